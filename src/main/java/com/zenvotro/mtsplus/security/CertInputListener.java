@@ -1,0 +1,40 @@
+package com.zenvotro.mtsplus.security;
+
+import com.dalronia.certmanager.b;
+
+/**
+ * 지문인식 이벤트 리스너
+ */
+public class CertInputListener implements b.c_2 {
+    /**
+     * This must be set through setListener before any callback arrives, because the callbacks
+     * dereference it.
+     */
+    private CertificateManagerPlugin listener;
+
+    @Override
+    public void c(b.e_2 operation, int result, byte[] decryptedKey) {
+        listener.onFingerprintResult(operation, result, decryptedKey);
+    }
+
+    @Override
+    public void a(int errCode, CharSequence errString) {
+        // Only errors 13 and 7 finish the pending call, with codes "3" and "2". Any other error
+        // leaves the call open.
+        if (errCode == 13) {
+            listener.finishPendingCall("3", "지문 인식 작업이 취소되었습니다.");
+        } else if (errCode == 7) {
+            listener.finishPendingCall("2", "시도 횟수가 너무 많습니다. 나중에 다시 시도하세요");
+        }
+    }
+
+    @Override
+    public void b() {
+    }
+
+    public void setListener(CertificateManagerPlugin listener) {
+        this.listener = listener;
+    }
+
+
+}
