@@ -143,7 +143,7 @@ public class EncryptedSocketClient extends SocketThread {
 
                     byte[] decryptData = decrypt(temp);
                     if (buffer[6] == 'B') {
-                        System.arraycopy(buffer, headerLen, decryptData, 0, payloadLen);
+                        System.arraycopy(decryptData, 0, buffer, headerLen, payloadLen);
                     }
                     decompressor.decompress(decryptData, payloadLen,
                             decryptData.length - payloadLen,
