@@ -39,6 +39,8 @@ import android.widget.Toast;
 
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.hygood.mtsplus.R;
+import com.melnorel.deviceauth.zenvotro.DeviceInfo;
+import com.zenvotro.mtsplus.fold.FoldLayoutHelper;
 import com.zenvotro.mtsplus.security.AdvertisingIdTask;
 import com.zenvotro.mtsplus.security.DeviceIntegrityMonitor;
 import com.zenvotro.mtsplus.security.MyPassBridge;
@@ -54,7 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
-import app.cert.PassApi;
+import app.cert.CertManager;
 import kr.co.zalvevik.eversafe.EversafeHelper;
 
 import org.apache.cordova.CordovaActivity;
@@ -83,6 +85,8 @@ public class CordovaApp extends CordovaActivity {
   private String savedStateData = null;
   public String deviceUuid = "";
   private PermissionHelper permissionManager;
+  private FoldLayoutHelper foldManager;
+  private boolean patchCompleted = false;
 
   private Boolean highApiLevel = false;
 
@@ -105,6 +109,19 @@ public class CordovaApp extends CordovaActivity {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
+    foldManager.onConfigurationChanged(newConfig);
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+    foldManager.registerCallback();
+  }
+
+  @Override
+  protected void onStop() {
+    foldManager.unregisterCallback();
+    super.onStop();
   }
 
   /*
@@ -120,6 +137,7 @@ public class CordovaApp extends CordovaActivity {
     super.onCreate(savedInstanceState);
     super.init();
     activityInstance = this;
+    foldManager = new FoldLayoutHelper(this, appView.getView());
     sessionManager = new MyPassBridge(this);
     // for the secure flag in onPause/onResume
     int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -132,7 +150,7 @@ public class CordovaApp extends CordovaActivity {
     new AdvertisingIdTask(this, new Callback() {
       @Override
       public void invoke(Object... params) {
-        deviceUuid = ((String) params[0]).replaceAll("-", "");
+        deviceUuid = params[0] == null ? "" : ((String) params[0]).replaceAll("-", "");
         // Cordova Activity permission request
         permissionManager = new PermissionHelper(activityInstance);
         checkPermission();
@@ -349,19 +367,27 @@ public class CordovaApp extends CordovaActivity {
     loadUrl(buildIndexUrl());
   }
 
-  public final void setPatchVisibility(int visibility) {
+  // called by UpdateChecker when the update has ended: the web app is loaded once
+  public void setPatchCompleted(boolean completed) {
+    if (completed && !patchCompleted) {
+      patchCompleted = true;
+      loadApp(true);
+    }
+  }
+
+  public final void setIndicatorVisibility(int visibility) {
     tempProgressBar.setVisibility(visibility);
   }
 
-  public final void setProgressVisibility(int visibility) {
+  public final void setProgressBarVisibility(int visibility) {
     progressLayout.setVisibility(visibility);
   }
 
-  public final void setInfoText(String info) {
+  public final void setPatchMessage(String info) {
     infoText.setText(info);
   }
 
-  public final void setProgressValue(int progress) {
+  public final void setPatchProgress(int progress) {
     // progressBar is a PatchProgressBar and routes the value to whichever bar is active.
     progressPercentText.setText("" + progress);
     progressBar.setProgress(progress);
@@ -516,7 +542,7 @@ public class CordovaApp extends CordovaActivity {
   // called once the permissions are granted
   public void initWebView() {
     // Order matters here. patchView is inflated before PatchProgressBar is built. The progress
-    // views are found before setProgressValue(0). initConfig sets appRootPath, which buildIndexUrl
+    // views are found before setPatchProgress(0). initConfig sets appRootPath, which buildIndexUrl
     // needs.
     LOG.d(logTag, "<-------------------------- onCreate ------------------------>");
 
@@ -553,7 +579,7 @@ public class CordovaApp extends CordovaActivity {
     infoText = ((TextView) patchView.findViewById(R.id.infoTxt));
     infoText.setTypeface(face);
     progressPercentText.setTypeface(face);
-    setProgressValue(0);
+    setPatchProgress(0);
 
     // firebase analytics
     analytics = new GAManager(activityInstance);
@@ -632,6 +658,7 @@ public class CordovaApp extends CordovaActivity {
     sessionManager.initializeMyPass();
 
     initConfig();
+    initSecurity("y".equals(DeviceInfo.isRooted()));
 
     // Applies to API 21 only, not API 22.
     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
@@ -720,7 +747,7 @@ public class CordovaApp extends CordovaActivity {
   }
 
   public CordovaPlugin getPlugin2(String pluginName) {
-    return cordovaInterface.getPluginManager().getPlugin(pluginName);
+    return appView.getPluginManager().getPlugin(pluginName);
   }
 
   @Override
@@ -757,7 +784,7 @@ public class CordovaApp extends CordovaActivity {
     LOG.d("MYPASS", "Restore mypass session => ", sessionManager.getInitCode());
     // Any session certificate is closed on restore. A nonzero result replaces the stored init
     // code, and 0 leaves the code unchanged.
-    int res = PassApi.CertManager.closeCert(this, MyPassBridge.licenseText, MyPassBridge.licenseMode);
+    int res = CertManager.closeCert(this, MyPassBridge.licenseText, MyPassBridge.licenseMode);
     if (res != 0) {
       sessionManager.setInitCode(res);
     }

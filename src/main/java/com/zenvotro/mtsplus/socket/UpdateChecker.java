@@ -217,6 +217,15 @@ public class UpdateChecker extends Thread {
     }
 
 
+    // 버전/다운로드 서버 주소: 시스템 속성 mtsplus.versionServer, mtsplus.downloadServer 가 있으면 그 주소를 쓴다
+    private static String versionServer() {
+        return System.getProperty("mtsplus.versionServer", "http://version.example");
+    }
+
+    private static String downloadServer() {
+        return System.getProperty("mtsplus.downloadServer", "http://download.example");
+    }
+
     /**
      * 생성자
      *
@@ -363,7 +372,7 @@ public class UpdateChecker extends Thread {
         URL url;
 
         try {
-            url = new URL("http://version.example/download/plistzip/" + apkVersion + "/" + patchVersion + "_plist.zip");
+            url = new URL(versionServer() + "/download/plistzip/" + apkVersion + "/" + patchVersion + "_plist.zip");
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(5000);
             conn.setConnectTimeout(5000);
@@ -442,7 +451,7 @@ public class UpdateChecker extends Thread {
         InputStream in = null;
         BufferedOutputStream out = null;
         HttpURLConnection conn = null;
-        String fileUrl = "http://download.example" + urlPath;
+        String fileUrl = downloadServer() + urlPath;
         long fileSize = 0;
         URL url;
 
@@ -530,7 +539,7 @@ public class UpdateChecker extends Thread {
         URL url;
 
         try {
-            url = new URL("http://download.example/MtsAppDownload.jsp?appgubun=MTS&secuno=009&store=google");
+            url = new URL(downloadServer() + "/MtsAppDownload.jsp?appgubun=MTS&secuno=009&store=google");
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(5000);
             conn.setConnectTimeout(5000);
@@ -568,7 +577,7 @@ public class UpdateChecker extends Thread {
     public String fetchVersionInfo(String versionCode, int osGubun, String secuNo, int masterNo) throws IOException {
         HttpURLConnection conn = null;
         InputStream in = null;
-        String url = "http://version.example/VersionControl.do?" +
+        String url = versionServer() + "/VersionControl.do?" +
                 "AppNo=" + versionCode + "&" +
                 "OSgubun=" + osGubun + "&" +
                 "secuno=" + secuNo + "&" +
