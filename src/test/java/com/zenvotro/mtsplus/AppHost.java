@@ -1,0 +1,158 @@
+package com.zenvotro.mtsplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.hygood.mtsplus.R;
+import com.zenvotro.mtsplus.security.PermissionActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import updateserver.UpdateServer;
+
+/**
+ * The host's part of a run under Robolectric: starts CordovaApp against the update server stand-in, answers
+ * the privilege dialog and the permission request as a user would, and plays the page's side of the
+ * Cordova bridge (exec calls as cordova.js sends them, and the messages the app sends back).
+ */
+public class AppHost {
+    public final UpdateServer server;
+    public ActivityController<CordovaApp> controller;
+    public CordovaApp app;
+    private CordovaBridge bridge;
+    private String origin;
+    private int secret;
+    private int callbackIds;
+
+    public AppHost(File serverRoot) throws Exception {
+        server = new UpdateServer(serverRoot, 0, "3.32.0");
+        server.install();
+    }
+
+    public CordovaApp start() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), CordovaApp.class));
+    }
+
+    public CordovaApp start(Intent intent) {
+        controller = Robolectric.buildActivity(CordovaApp.class, intent).setup();
+        app = controller.get();
+        return app;
+    }
+
+    /** presses OK (or Cancel) on the privilege dialog, once it shows */
+    public void answerPrivilegeDialog(boolean ok) {
+        waitFor(() -> app.getFragmentManager().findFragmentByTag("textProgress") != null);
+        DialogFragment dialog = (DialogFragment) app.getFragmentManager().findFragmentByTag("textProgress");
+        dialog.getView().findViewById(ok ? R.id.preOK : R.id.preCancel).performClick();
+        idle();
+    }
+
+    /** answers the permission request that PermissionActivity makes */
+    public void answerPermissions(boolean grant) {
+        Application application = RuntimeEnvironment.getApplication();
+        waitFor(() -> peekPermissionIntent() != null);
+        Intent intent = shadowOf(application).getNextStartedActivity();
+        String[] permissions = intent.getStringArrayExtra("permissions");
+        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, intent).setup().get();
+        int[] results = new int[permissions.length];
+        if (grant) {
+            shadowOf(application).grantPermissions(permissions);
+        } else {
+            shadowOf(application).denyPermissions(permissions);
+            java.util.Arrays.fill(results, -1);
+        }
+        activity.onRequestPermissionsResult(10, permissions, results);
+        idle();
+    }
+
+    private Intent peekPermissionIntent() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return next != null && PermissionActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+    }
+
+    public String loadedUrl() {
+        return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    public WebView webView() {
+        return (WebView) appView().getView();
+    }
+
+    public CordovaWebView appView() {
+        try {
+            Field field = CordovaActivity.class.getDeclaredField("appView");
+            field.setAccessible(true);
+            return (CordovaWebView) field.get(app);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** opens the bridge as cordova.js does on the loaded page */
+    public void openBridge() throws Exception {
+        Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
+        field.setAccessible(true);
+        bridge = (CordovaBridge) field.get(appView().getEngine());
+        origin = loadedUrl();
+        secret = Integer.parseInt(bridge.promptOnJsPrompt(origin, "", "gap_init:0"));
+    }
+
+    /** one exec call from the page; returns the encoded messages the app sends back at once */
+    public String exec(String service, String action, String args) {
+        String callbackId = service + (++callbackIds);
+        String answer = bridge.promptOnJsPrompt(origin, args,
+                "gap:" + new JSONArray().put(secret).put(service).put(action).put(callbackId));
+        idle();
+        return answer;
+    }
+
+    /** the messages (plugin results and JavaScript) the app has queued for the page since the last call */
+    public String poll() {
+        idle();
+        return bridge.promptOnJsPrompt(origin, "0", "gap_poll:" + secret);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** runs the main looper until the condition holds (background threads post to it), at most 10 s */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public void close() {
+        server.close();
+    }
+}
