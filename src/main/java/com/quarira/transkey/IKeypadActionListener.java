@@ -1,6 +1,6 @@
 package com.quarira.transkey;
 
 public interface IKeypadActionListener {
-	void onKey(KeypadButton button);
-	void onDrawPopup(KeypadButton button);
+	void onKey(KeyButton button);
+	void onDrawPopup(KeyButton button);
 }

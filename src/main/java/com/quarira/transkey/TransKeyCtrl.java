@@ -575,7 +575,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 			byte[] mTK_secureKey = cipher.getSecureKey();
 			String strSeedHmac = TransKeyCipher.asHexString(KeyedHashUtils
-					.keyedHash(mTK_cipherDataString.toLowerCase(),
+					.hash(mTK_cipherDataString.toLowerCase(),
 							mTK_secureKey, 16));
 			intent.putExtra("mTK_cipherDataEx", strSeedHmac + mTK_cipherDataString); //$NON-NLS-1$
 
@@ -623,7 +623,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			}
 
 			String strSeedHmac_Padding = TransKeyCipher.asHexString(KeyedHashUtils
-					.keyedHash(mTK_cipherDataString.toLowerCase(),
+					.hash(mTK_cipherDataString.toLowerCase(),
 							mTK_secureKey, 16));
 
 			intent.putExtra("mTK_cipherDataExPadding", strSeedHmac_Padding //$NON-NLS-1$
@@ -643,7 +643,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			if (inputState.naviLang == 1) {
 				String imageName = getNaviImageName();
 				String strSeedHmac_image = TransKeyCipher
-						.asHexString(KeyedHashUtils.keyedHash(
+						.asHexString(KeyedHashUtils.hash(
 								imageName.toLowerCase(), mTK_secureKey, 16));
 
 				String mTK_secureImageNameHmac = strSeedHmac_image + imageName;
@@ -665,7 +665,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 				byte[] seedKey = cipher.getSecureKey();
 				String imageName = getNaviImageName();
 				String strSeedHmac_image = TransKeyCipher
-						.asHexString(KeyedHashUtils.keyedHash(
+						.asHexString(KeyedHashUtils.hash(
 								imageName.toLowerCase(), seedKey, 16));
 
 				String mTK_secureImageNameHmac = strSeedHmac_image + imageName;
@@ -2012,7 +2012,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 			byte[] seedKey = cipher.getSecureKey();
 			String strSeedHmac = TransKeyCipher.asHexString(KeyedHashUtils
-					.keyedHash(mTK_cipherDataString.toLowerCase(), seedKey, 16));
+					.hash(mTK_cipherDataString.toLowerCase(), seedKey, 16));
 
 			strData = new StringBuffer();
 			strData.append(strSeedHmac);
@@ -2078,7 +2078,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			}
 
 			String strSeedHmac = TransKeyCipher.asHexString(KeyedHashUtils
-					.keyedHash(mTK_cipherDataString.toString().toLowerCase(),
+					.hash(mTK_cipherDataString.toString().toLowerCase(),
 							seedKey, 16));
 
 			strData.append(strSeedHmac);

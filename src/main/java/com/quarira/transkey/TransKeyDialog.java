@@ -36,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quarira.transkey.crypto.CryptoUtils;
+import com.quarira.transkey.crypto.Pbkdf2;
 
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
@@ -96,11 +96,11 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 	private View.OnClickListener completeClickListener = new CompleteClickListener(this);
 
 	static String[] resourcePrefixes = {
-		CryptoUtils.decode(""),
-		SecureCodec.decode(""),
-		CryptoUtils.decode(""),
-		SecureCodec.decode(""),
-		CryptoUtils.decode("")
+		Pbkdf2.decodeString(""),
+		KeyedHashUtils.decodeString(""),
+		Pbkdf2.decodeString(""),
+		KeyedHashUtils.decodeString(""),
+		Pbkdf2.decodeString("")
 	};
 
 	public TransKeyDialog(Context context) {
@@ -112,11 +112,11 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
  	private char randomChar(int index) {
  		try {
- 			SecureRandom apg = SecureRandom.getInstance(SecureCodec.decode(""));
+ 			SecureRandom apg = SecureRandom.getInstance(KeyedHashUtils.decodeString(""));
  			int randomInt = apg.nextInt(93);
  			return (char)(randomInt + 33);
  		} catch (NoSuchAlgorithmException e) {
- 			if (Global.debug) Log.d(CryptoUtils.decode(""), e.getStackTrace().toString());
+ 			if (Global.debug) Log.d(Pbkdf2.decodeString(""), e.getStackTrace().toString());
  		}
  		return 0;
  	}
@@ -135,7 +135,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 				int resId = 0;
 				if ((state.inputType == 2 || state.inputType == 3) && (dummyCount != state.inputCount - 1)) {
 					//password case
-					resId = context.getResources().getIdentifier(inputPasswordResName, SecureCodec.decode(""), context.getPackageName());
+					resId = context.getResources().getIdentifier(inputPasswordResName, KeyedHashUtils.decodeString(""), context.getPackageName());
 				} else {
 					System.arraycopy(state.cipherData, dummyCount*16, tmp, 0, 16);
 					byte[] res = null;
@@ -175,7 +175,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 					} else if (Character.isDigit((char)decChar)) {
 						resString = new StringBuilder().insert(0, resourcePrefixes[2]).append(charIndex).toString();
 					} else if (Character.isSpace((char)decChar)) {
-						resString = CryptoUtils.decode("");
+						resString = Pbkdf2.decodeString("");
 					} else {
 						if (charIndex >= 10 && charIndex < 21) {
 							resString = new StringBuilder().insert(0, resourcePrefixes[2]).append(charIndex).toString();
@@ -184,7 +184,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 							resString = new StringBuilder().insert(0, resourcePrefixes[3]).append(charIndex).toString();
 						}
 					}
-					resId = context.getResources().getIdentifier(resString, SecureCodec.decode(""), context.getPackageName());
+					resId = context.getResources().getIdentifier(resString, KeyedHashUtils.decodeString(""), context.getPackageName());
 				}
 
 				img = context.getResources().getDrawable(resId);
@@ -258,7 +258,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
 	private void loadKeySound(Context context) {
 		soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-		int soundResid = this.context.getResources().getIdentifier(SecureCodec.decode(""), CryptoUtils.decode(""), context.getPackageName());
+		int soundResid = this.context.getResources().getIdentifier(KeyedHashUtils.decodeString(""), Pbkdf2.decodeString(""), context.getPackageName());
 		if (soundResid != 0) {
 			soundId = soundPool.load(context, soundResid, 1);
 		}
@@ -286,7 +286,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 				try {
 					key = generateKey(extraKey);
 				} catch (Exception e) {
-					if (Global.debug) Log.d(CryptoUtils.decode(""), e.getStackTrace().toString());
+					if (Global.debug) Log.d(Pbkdf2.decodeString(""), e.getStackTrace().toString());
 				}
 				if (key != null) {
 					cipher.setSecureKey(key);
@@ -317,7 +317,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 			inputType = 0;
 		}
 
-		if (labelText == null) labelText = SecureCodec.decode("");
+		if (labelText == null) labelText = KeyedHashUtils.decodeString("");
 		int typeAlert = intent.getIntExtra("", 0);
 		if (typeAlert != 1) typeAlert = 0;
 
@@ -326,7 +326,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 		String maxLengthMessage = intent.getStringExtra("mTK_maxLengthMessage");
 		String minLengthMessage = intent.getStringExtra("mTK_minLengthMessage");
 
-		if (hintText == null) hintText = CryptoUtils.decode("");
+		if (hintText == null) hintText = Pbkdf2.decodeString("");
 
 		int keypadMargin = intent.getIntExtra("mTK_SetKeypadMargin", 0);
 		int keypadTopMargin = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
@@ -413,7 +413,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 		separator.setLayoutParams(new LinearLayout.LayoutParams(2, LinearLayout.LayoutParams.MATCH_PARENT));
 		layout.addView(separator);
 
-		int resId = this.context.getResources().getIdentifier(inputPasswordResName, SecureCodec.decode(""), this.context.getPackageName());
+		int resId = this.context.getResources().getIdentifier(inputPasswordResName, KeyedHashUtils.decodeString(""), this.context.getPackageName());
 		Drawable drwable = this.context.getResources().getDrawable(resId);
 		// invisible placeholder keeps the cursor at the height of an input character
 		ImageView spacer = new ImageView(context);
@@ -435,12 +435,12 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
 	private void showKeyImage(KeyButton button) {
 		refreshInputImages();
-		String resString = ITranskeyCommon.getKeyImageName(keypad.currentKeypad, button.code);
-		int resId = context.getResources().getIdentifier(resString, SecureCodec.decode(""), context.getPackageName());
+		String resString = ITranskeyCommon.keyLabel(keypad.currentKeypad, button.code);
+		int resId = context.getResources().getIdentifier(resString, KeyedHashUtils.decodeString(""), context.getPackageName());
 		Drawable img = context.getResources().getDrawable(resId);
 		if (state.inputType == 3) {
 			// this input type never shows the typed key
-			int maskResId = context.getResources().getIdentifier(inputPasswordResName, CryptoUtils.decode(""), context.getPackageName());
+			int maskResId = context.getResources().getIdentifier(inputPasswordResName, Pbkdf2.decodeString(""), context.getPackageName());
 			img = context.getResources().getDrawable(maskResId);
 		}
 
@@ -535,7 +535,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 			if (sameKeyEncrypt) {
 				// random tail so that the same key never encrypts to the same block
 				try {
-					SecureRandom apg = SecureRandom.getInstance(CryptoUtils.decode(""));
+					SecureRandom apg = SecureRandom.getInstance(Pbkdf2.decodeString(""));
 					byte[] tmp = new byte[14];
 					apg.nextBytes(tmp);
 					System.arraycopy(tmp, 0, char_info, 2, 14);
@@ -565,7 +565,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 				state.inputCount++;
 			} catch (Exception e) {
 				finishWithResult(e.getMessage());
-				if (Global.debug) Log.d(SecureCodec.decode(""), e.getStackTrace().toString());
+				if (Global.debug) Log.d(KeyedHashUtils.decodeString(""), e.getStackTrace().toString());
 				return false;
 			}
 
@@ -609,7 +609,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 			int cnt = inputContainer.getChildCount();
 			if (cnt > 0) {
 				if (state.inputType != 4 || cnt >= 1) inputContainer.removeViewAt(cnt - 1);
-				int resId = context.getResources().getIdentifier(inputPasswordResName, SecureCodec.decode(""), context.getPackageName());
+				int resId = context.getResources().getIdentifier(inputPasswordResName, KeyedHashUtils.decodeString(""), context.getPackageName());
 				drwable = context.getResources().getDrawable(resId);
 
 				DummyImageView ied = new DummyImageView(this, context);
@@ -661,17 +661,17 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 	}
 
 	private void showConfirmDialog() {
-		String text = CryptoUtils.decode("");
+		String text = Pbkdf2.decodeString("");
 		switch (state.language) {
 		case 0:
-			text = CryptoUtils.decode("");
+			text = Pbkdf2.decodeString("");
 			break;
 		case 2:
-			text = SecureCodec.decode("");
+			text = KeyedHashUtils.decodeString("");
 			break;
 		}
 
-		CharSequence title = state.minLength + SecureCodec.decode("");
+		CharSequence title = state.minLength + KeyedHashUtils.decodeString("");
 		if (state.minLengthMessage != null && state.minLengthMessage.length() > 0) title = state.minLengthMessage;
 		new AlertDialog.Builder(context).setTitle(title).setPositiveButton(text, new ConfirmDialogListener(this)).show();
 	}
@@ -761,7 +761,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 				}
 			} catch (Exception e) {
 				finishWithResult(e.getMessage());
-				if (Global.debug) Log.d(SecureCodec.decode(""), e.getStackTrace().toString());
+				if (Global.debug) Log.d(KeyedHashUtils.decodeString(""), e.getStackTrace().toString());
 				return;
 			}
 			state.dummyData = state.dummyData.substring(0, state.dummyData.length()-1);
@@ -769,10 +769,10 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 	}
 
 	private void bindViews() {
-		inputContainer = (LinearLayout) findViewById(resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName()));
-		editText = (EditText) findViewById(resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName()));
-		scrollView = (HorizontalScrollView) findViewById(resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName()));
-		int resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+		inputContainer = (LinearLayout) findViewById(resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName()));
+		editText = (EditText) findViewById(resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName()));
+		scrollView = (HorizontalScrollView) findViewById(resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName()));
+		int resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 		clearButton = (ImageButton) findViewById(resId);
 		if (resId != 0) {
 			if (clearButton != null && useClearButton) clearButton.setOnClickListener(this);
@@ -784,7 +784,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 				params_margins.setMargins(margins, 0, margins, 0);
 			}
 		}
-		keypadContainer = (FrameLayout) findViewById(resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName()));
+		keypadContainer = (FrameLayout) findViewById(resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName()));
 	}
 
 	private void putResultExtras(Intent intent) {
@@ -794,7 +794,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 			blockData = TransKeyCipher.asHexString(state.cipherData);
 			intent.putExtra("mTK_cipherData", blockData);
 			byte[] secureKey = cipher.getSecureKey();
-			String hash = TransKeyCipher.asHexString(SecureCodec.computeKeyedHash(blockData.toLowerCase(), secureKey, 16));
+			String hash = TransKeyCipher.asHexString(KeyedHashUtils.hash(blockData.toLowerCase(), secureKey, 16));
 			intent.putExtra("mTK_cipherDataEx", new StringBuilder().insert(0, hash).append(blockData).toString());
 
 			// pad with encrypted empty blocks up to the maximum length
@@ -805,7 +805,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 					char_info[0] = 0;
 					char_info[1] = 0;
 					try {
-						SecureRandom apg = SecureRandom.getInstance(SecureCodec.decode(""));
+						SecureRandom apg = SecureRandom.getInstance(KeyedHashUtils.decodeString(""));
 						byte[] tmp = new byte[14];
 						apg.nextBytes(tmp);
 						System.arraycopy(tmp, 0, char_info, 2, 14);
@@ -820,18 +820,18 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 					blockData += res;
 				}
 			}
-			hash = TransKeyCipher.asHexString(SecureCodec.computeKeyedHash(blockData.toLowerCase(), secureKey, 16));
+			hash = TransKeyCipher.asHexString(KeyedHashUtils.hash(blockData.toLowerCase(), secureKey, 16));
 			intent.putExtra("mTK_cipherDataExPadding", new StringBuilder().insert(0, hash).append(blockData).toString());
 			intent.putExtra("mTK_dummyData", state.dummyData);
 			intent.putExtra("mTK_secureKey", cipher.getSecureKey());
 			intent.putExtra("mTK_dataLength", state.inputCount);
-			intent.putExtra("mTK_secureData", new StringBuilder().insert(0, CryptoUtils.decode("")).append(
+			intent.putExtra("mTK_secureData", new StringBuilder().insert(0, Pbkdf2.decodeString("")).append(
 					TransKeyCipher.asHexString(cipher.getSecureKey())).append(
 					TransKeyCipher.asHexString(state.cipherData)).toString());
 
 			if (state.minLengthAlertType == 1) {
 				String commonKey = getCommonKey();
-				String data = TransKeyCipher.asHexString(SecureCodec.computeKeyedHash(commonKey.toLowerCase(), secureKey, 16));
+				String data = TransKeyCipher.asHexString(KeyedHashUtils.hash(commonKey.toLowerCase(), secureKey, 16));
 				data = new StringBuilder().insert(0, data).append(commonKey).toString();
 				intent.putExtra("", commonKey);
 				intent.putExtra("", data);
@@ -847,7 +847,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 			if (state.minLengthAlertType == 1) {
 				byte[] secureKey1 = cipher.getSecureKey();
 				String commonKey = getCommonKey();
-				String data = TransKeyCipher.asHexString(SecureCodec.computeKeyedHash(commonKey.toLowerCase(), secureKey1, 16));
+				String data = TransKeyCipher.asHexString(KeyedHashUtils.hash(commonKey.toLowerCase(), secureKey1, 16));
 				data = new StringBuilder().insert(0, data).append(commonKey).toString();
 				intent.putExtra("", commonKey);
 				intent.putExtra("", data);
@@ -986,7 +986,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
 	public  byte[] generateKey(byte[] extra) throws GeneralSecurityException {
     	byte[] salt = new byte[] {};
-    	return CryptoUtils.deriveKey(CryptoUtils.decode(""), extra, salt, 1024, 16);
+    	return Pbkdf2.deriveKey(Pbkdf2.decodeString(""), extra, salt, 1024, 16);
     }
 
 	public int getInputLength() {
@@ -1042,10 +1042,10 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView((keypadType == 4) ? resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName()) :
-				resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName()));
-		int backgroudResId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
-		View v = findViewById(resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName()));
+		setContentView((keypadType == 4) ? resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName()) :
+				resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName()));
+		int backgroudResId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
+		View v = findViewById(resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName()));
 		v.setBackgroundResource(backgroudResId);
 		bindViews();
 		resetInputState();
@@ -1056,7 +1056,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 		}
 
 		int resId;
-		cancelButton = findViewById(resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName()));
+		cancelButton = findViewById(resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName()));
 		if (cancelButton != null) {
 			cancelButton.setEnabled(cancelEnabled);
 			if (!cancelEnabled) {
@@ -1067,7 +1067,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 			cancelButton.setOnClickListener(cancelClickListener);
 		}
 
-		completeButton = findViewById(resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName()));
+		completeButton = findViewById(resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName()));
 		if (completeButton != null) {
 			completeButton.setEnabled(completeEnabled);
 			if (!completeEnabled) {
@@ -1079,90 +1079,90 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 		}
 
 		if (!completeEnabled && !cancelEnabled) {
-			RelativeLayout layout = (RelativeLayout) findViewById(resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName()));
+			RelativeLayout layout = (RelativeLayout) findViewById(resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName()));
 			if (layout != null) layout.setVisibility(View.GONE);
 		}
 
 		switch (state.language) {
 		case 1:
 			if (completeButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				completeButton.setBackgroundResource(resId);
 			}
 			if (cancelButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				cancelButton.setBackgroundResource(resId);
 			}
 			break;
 		case 2:
 			if (completeButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				completeButton.setBackgroundResource(resId);
 			}
 			if (cancelButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				cancelButton.setBackgroundResource(resId);
 			}
 			break;
 		case 3:
 			if (completeButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				completeButton.setBackgroundResource(resId);
 			}
 			if (cancelButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				cancelButton.setBackgroundResource(resId);
 			}
 			break;
 		case 4:
 			if (completeButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				completeButton.setBackgroundResource(resId);
 			}
 			if (cancelButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				cancelButton.setBackgroundResource(resId);
 			}
 			break;
 		case 5:
 			if (completeButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				completeButton.setBackgroundResource(resId);
 			}
 			if (cancelButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				cancelButton.setBackgroundResource(resId);
 			}
 			break;
 		case 6:
 			if (completeButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				completeButton.setBackgroundResource(resId);
 			}
 			if (cancelButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				cancelButton.setBackgroundResource(resId);
 			}
 			break;
 		case 7:
 			if (completeButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				completeButton.setBackgroundResource(resId);
 			}
 			if (cancelButton != null) {
-				resId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+				resId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 				cancelButton.setBackgroundResource(resId);
 			}
 			break;
 		}
 
-		int keypadResId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+		int keypadResId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 		if (dialogListener != null) dialogListener.onCreated(this, findViewById(keypadResId));
 	}
 
 	@Override
 	public void onDrawPopup(KeyButton button) {
-		if (Global.debug) Log.d(LOG_TAG, CryptoUtils.decode(""));
+		if (Global.debug) Log.d(LOG_TAG, Pbkdf2.decodeString(""));
 	}
 
 	@Override
@@ -1211,16 +1211,16 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 			break;
 		case -2:
 			if (state.disableSymbol) {
-				String text = SecureCodec.decode("");
+				String text = KeyedHashUtils.decodeString("");
 				switch (state.language) {
 				case 0:
-					text = SecureCodec.decode("");
+					text = KeyedHashUtils.decodeString("");
 					break;
 				case 2:
-					text = CryptoUtils.decode("");
+					text = Pbkdf2.decodeString("");
 					break;
 				}
-				CharSequence title = CryptoUtils.decode("");
+				CharSequence title = Pbkdf2.decodeString("");
 				if (state.disableSymbolMessage != null && state.disableSymbolMessage.length() > 0) title = state.disableSymbolMessage;
 				new AlertDialog.Builder(context).setTitle(title).setPositiveButton(text, new SymbolWarningListener(this)).show();
 			} else {
@@ -1255,17 +1255,17 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
 		int rsrcId = 0;
 		if (width > 0) {
-			rsrcId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+			rsrcId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 			int dim = (int)resources.getDimension(rsrcId);
 
-			rsrcId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+			rsrcId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 			findViewById(rsrcId).setLayoutParams(new FrameLayout.LayoutParams(width+(dim*2), FrameLayout.LayoutParams.WRAP_CONTENT));
 		} else {
-			rsrcId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+			rsrcId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 			findViewById(rsrcId).setLayoutParams(new FrameLayout.LayoutParams(keypadWidth, FrameLayout.LayoutParams.WRAP_CONTENT));
 		}
 
-		rsrcId = resources.getIdentifier(CryptoUtils.decode(""), SecureCodec.decode(""), context.getPackageName());
+		rsrcId = resources.getIdentifier(Pbkdf2.decodeString(""), KeyedHashUtils.decodeString(""), context.getPackageName());
 		TextView tv = (TextView) findViewById(rsrcId);
 		if (tv != null)
 			tv.setText(state.labelText);
@@ -1337,7 +1337,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 			cipher.generateSecureKey();
 		}
 
-		WindowManager wm2 = (WindowManager) context.getSystemService(SecureCodec.decode(""));
+		WindowManager wm2 = (WindowManager) context.getSystemService(KeyedHashUtils.decodeString(""));
 		Display dis2 = wm2.getDefaultDisplay();
 		this.keypadType = keypadType;
 		if (type == 1) {
@@ -1365,7 +1365,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 			cipher.generateSecureKey();
 		}
 
-		WindowManager wm2 = (WindowManager) context.getSystemService(CryptoUtils.decode(""));
+		WindowManager wm2 = (WindowManager) context.getSystemService(Pbkdf2.decodeString(""));
 		Display dis2 = wm2.getDefaultDisplay();
 		this.keypadType = keypadType;
 		this.keypadWidth = type;
@@ -1384,7 +1384,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 		}
 		int maxWidth = keypadWidthDp;
 		if (type == 0) {
-			WindowManager wm = (WindowManager) context.getSystemService(SecureCodec.decode(""));
+			WindowManager wm = (WindowManager) context.getSystemService(KeyedHashUtils.decodeString(""));
 			Display dis = wm.getDefaultDisplay();
 			int orientation = dis.getRotation();
 

@@ -1,0 +1,6 @@
+package com.quarira.transkey;
+
+class ConfirmDialogListener extends AlertDismissListener {
+    ConfirmDialogListener(TransKeyDialog owner) {
+    }
+}

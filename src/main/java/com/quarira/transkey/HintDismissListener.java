@@ -1,0 +1,6 @@
+package com.quarira.transkey;
+
+class HintDismissListener extends AlertDismissListener {
+    HintDismissListener(TransKeyCtrl owner) {
+    }
+}

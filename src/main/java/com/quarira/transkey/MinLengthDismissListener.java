@@ -1,0 +1,6 @@
+package com.quarira.transkey;
+
+class MinLengthDismissListener extends AlertDismissListener {
+    MinLengthDismissListener(TransKeyCtrl owner) {
+    }
+}

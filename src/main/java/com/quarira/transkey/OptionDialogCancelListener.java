@@ -1,0 +1,6 @@
+package com.quarira.transkey;
+
+class OptionDialogCancelListener extends AlertDismissListener {
+    OptionDialogCancelListener(TransKeyPopOver owner) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.quarira.transkey;
+
+class OptionDialogOkListener extends AlertDismissListener {
+    OptionDialogOkListener(TransKeyPopOver owner) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.quarira.transkey;
+
+class PlainDialogOkListener extends AlertDismissListener {
+    PlainDialogOkListener(TransKeyPopOver owner) {
+    }
+}

@@ -1,0 +1,9 @@
+package com.quarira.transkey;
+
+import android.content.Context;
+
+class SlotTextView extends InputTextView {
+    SlotTextView(TransKeyCtrl owner, Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,6 @@
+package com.quarira.transkey;
+
+class SymbolWarningListener extends AlertDismissListener {
+    SymbolWarningListener(TransKeyDialog owner) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.quarira.transkey;
+
+class TitleDialogOkListener extends AlertDismissListener {
+    TitleDialogOkListener(TransKeyPopOver owner) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.quarira.transkey;
+
+class TitledDismissListener extends AlertDismissListener {
+    TitledDismissListener(TransKeyCtrl owner) {
+    }
+}

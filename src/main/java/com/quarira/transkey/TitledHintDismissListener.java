@@ -1,0 +1,6 @@
+package com.quarira.transkey;
+
+class TitledHintDismissListener extends AlertDismissListener {
+    TitledHintDismissListener(TransKeyCtrl owner) {
+    }
+}
