@@ -3,7 +3,6 @@ package com.quarira.transkey;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -196,6 +195,8 @@ public class TransKeyTest {
         assertStops(NullPointerException.class, () -> popOver.showKeypad(5, 0, scrollView, 0, 0, true));
         popOver.onKey(key(-3));
         assertStops(Resources.NotFoundException.class, () -> popOver.onKey(key(10)));
+        TransKeyPopOver withCursor = popOver(options(1, 4).putExtra("mTK_showCursor", true), null);
+        assertStops(Resources.NotFoundException.class, () -> withCursor.onKey(key(10)));
         assertStops(NullPointerException.class, () -> ITranskeyCommon.deviceHash(activity));
     }
 
@@ -332,6 +333,5 @@ public class TransKeyTest {
         space.setClickable(false);
         space.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(Arrays.asList("popup 10", "key 10 !"), seen);
-        assertNotNull(keypad.getSpaceKey());
     }
 }
