@@ -2,7 +2,7 @@ package com.zenvotro.mtsplus;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import updateserver.UpdateServer;
 
@@ -80,6 +81,10 @@ public class AppHost {
         }
         activity.onRequestPermissionsResult(10, permissions, results);
         idle();
+        if (!grant) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
     }
 
     private Intent peekPermissionIntent() {

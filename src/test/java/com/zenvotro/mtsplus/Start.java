@@ -1,0 +1,50 @@
+package com.zenvotro.mtsplus;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command (README): runs CordovaApp under Robolectric against the update server stand-in serving
+ * stubs/update-root, then plays the page: each line "Service action [json-args]" on standard input goes
+ * through the Cordova bridge, and what the app sends back is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        AppHost host = new AppHost(new File(System.getProperty("mtsplus.updateRoot", "stubs/update-root")));
+        System.out.println("update server stand-in on " + host.server.baseUrl());
+        host.start();
+        System.out.println("CordovaApp started; privilege dialog shown, pressing OK");
+        host.answerPrivilegeDialog(true);
+        System.out.println("permissions requested, granting");
+        host.answerPermissions(true);
+        AppHost.waitFor(() -> host.loadedUrl() != null);
+        System.out.println("web app unzipped, updated to patch "
+                + host.app.getSharedPreferences("MS_009", 0).getInt("VERSION_NUMBER", 0) + ", loaded " + host.loadedUrl());
+        host.openBridge();
+        System.out.println("bridge open; enter: Service action [json-args]");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] parts = line.trim().split("\\s+", 3);
+            if (parts.length < 2) {
+                continue;
+            }
+            System.out.println("<- " + host.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]"));
+            Thread.sleep(200);
+            System.out.println("<- " + host.poll());
+        }
+        host.close();
+    }
+}
