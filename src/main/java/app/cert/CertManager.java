@@ -9,7 +9,7 @@ import app.auth.core.AuthClient;
 
 public class CertManager {
     public static void selectCertMode() {
-        AuthClient.getInstance().release(AuthClient.Mode.CERT);
+        AuthClient.getInstance().release(AuthClient.ImplType.CERT);
     }
 
     public static byte[] processBytes(byte[] in) {

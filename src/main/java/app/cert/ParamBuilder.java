@@ -108,8 +108,8 @@ public class ParamBuilder {
 
         // The KM pair is added only when both arrays are non-null.
         if (kmCert != null && kmKey != null) {
-            mParams.put("kmCert", kmCert)
-                    .put("kmKey", kmKey);
+            mParams.put("kmCert", Base64Codec.encodeBase64(kmCert))
+                    .put("kmKey", Base64Codec.encodeBase64(kmKey));
         }
         return this;
     }

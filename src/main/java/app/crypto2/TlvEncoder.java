@@ -13,18 +13,19 @@ public class TlvEncoder {
     /**
      * Length값을 DER 포맷에 맞게 적용한다.
      * @param length Length값
-     * @return DER Length형식에 맞게 만든 Length값(length가 127 이상인 경우 길이 바이트 수 정보를 앞에 추가한다).
+     * @return DER Length형식에 맞게 만든 Length값(length가 128 이상인 경우 길이 바이트 수 정보를 앞에 추가한다).
      */
     public static byte[] encodeLength(int length) {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         try {
-            if (length < 127) { //127 미만이면 그냥 1바이트로 나타낸다.
+            if (length < 128) { //128 미만이면 그냥 1바이트로 나타낸다.
                 bo.write((byte) length);
-            } else { //127이상자리...BigInteger로 담자.
+            } else { //128이상자리...BigInteger로 담자.
                 BigInteger bi = BigInteger.valueOf(length);
                 byte[] bb = bi.toByteArray();
-                bo.write(bb.length + 128); //128을 더한것이 길이값이 더 있다는 정보이다.
-                bo.write(bb);
+                int skip = (bb[0] == 0) ? 1 : 0; //부호 바이트(0x00)는 길이에 넣지 않는다.
+                bo.write(bb.length - skip + 128); //128을 더한것이 길이값이 더 있다는 정보이다.
+                bo.write(java.util.Arrays.copyOfRange(bb, skip, bb.length));
             }
         } catch (IOException e) {
             e.printStackTrace();

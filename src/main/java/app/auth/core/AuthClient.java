@@ -555,12 +555,12 @@ public class AuthClient {
     // generalCallback.
     code = SecureSessionManager.getInstance().open(this.context, "secp256r1", targetPackage, false);
     if (code != 0) {
-      Log.e(logTag, "restoreInstanceState:prepare: "+code+"/"+SecureSessionManager.getInstance().getLastError());
+      Log.e(logTag, "restoreInstanceState:prepare: "+code+"/"+SecureSessionManager.getInstance().getErrorMessage());
       return 1107;
     }
     code = SecureSessionManager.getInstance().verifySession(targetPackage);
     if (code != 0) {
-      Log.e(logTag, "restoreInstanceState:restore: "+code+"/"+SecureSessionManager.getInstance().getLastError());
+      Log.e(logTag, "restoreInstanceState:restore: "+code+"/"+SecureSessionManager.getInstance().getErrorMessage());
       return 1107;
     }
 
@@ -722,7 +722,7 @@ public class AuthClient {
     //라이선스 데이터
     trans.putString("b64LicenseData", licenseData);
 
-    Intent __activity = new Intent(context, FingerprintAuthenticator.class);
+    Intent __activity = new Intent(context, CertActivity.class);
     __activity.putExtra("SOME_DATA", "txt");
     // A fixed request code with FLAG_UPDATE_CURRENT means every request reuses the same
     // PendingIntent and updates its extras.
@@ -904,7 +904,7 @@ public class AuthClient {
 
       case FIDO:
         if(fidoImpl != null)
-          fidoImpl.reset();
+          fidoImpl.refresh();
         fidoImpl = null;
         break;
     }

@@ -215,7 +215,7 @@ public class AuthServiceClient
      */
     public boolean bind()
     {
-        if (!bound)
+        if (bound)
         {
             unbind();
         }
