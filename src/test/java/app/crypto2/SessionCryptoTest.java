@@ -61,6 +61,16 @@ public class SessionCryptoTest {
         assertArrayEquals(agreement.generateSecret(), mine.sharedSecret);
         assertEquals(32, mine.sharedSecret.length);
 
+        // the session keys are kept RSA-encrypted and read back on restore
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        KeyPair wrap = rsa.generateKeyPair();
+        EcKeyExchange restored = new EcKeyExchange();
+        assertEquals(0, restored.importEncryptedKeys(wrap.getPrivate(), mine.encryptPrivateKey(wrap.getPublic()), null));
+        assertArrayEquals(mine.getPublicKeyBytes(), restored.getPublicKeyBytes());
+        assertEquals(0, restored.setPeerPublicKey(peer.getPublic().getEncoded()));
+        assertArrayEquals(mine.sharedSecret, restored.sharedSecret);
+
         assertEquals(-11301, mine.setPeerPublicKey(null));
         assertEquals(-10002, mine.setPeerPublicKey(new byte[]{0x30, 0x00}));
     }
