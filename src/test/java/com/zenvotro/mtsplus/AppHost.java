@@ -47,6 +47,18 @@ public class AppHost {
         server.install();
     }
 
+    /** a whole start (grant given, page loaded, bridge open) against a server knowing this app version, no patches */
+    public static AppHost launch(File serverRoot) throws Exception {
+        new File(serverRoot, "3_32_0").mkdirs();
+        AppHost host = new AppHost(serverRoot);
+        host.start();
+        host.answerPrivilegeDialog(true);
+        host.answerPermissions(true);
+        waitFor(() -> host.loadedUrl() != null);
+        host.openBridge();
+        return host;
+    }
+
     public CordovaApp start() {
         return start(new Intent(RuntimeEnvironment.getApplication(), CordovaApp.class));
     }

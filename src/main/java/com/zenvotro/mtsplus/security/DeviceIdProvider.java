@@ -6,7 +6,7 @@ import android.os.Build;
 import com.zenvotro.mtsplus.CordovaApp;
 import com.zenvotro.mtsplus.security.deviceid.DeviceIdException;
 
-import m.a.a.a.c.a;
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * 주어진 Activity에 대해 기기 식별값(AndroidId, IMEI, IMSI, 전화번호, 시리얼, SIM 시리얼, Wi-Fi MAC)을 반환해 준다.
@@ -105,9 +105,9 @@ public class DeviceIdProvider {
 		if(cachedId == null)
 			loadCachedId();
 
-		// With _digest, the id passes through a.c and the resulting bytes become uppercase hex
+		// With _digest, the id passes through SHA-1 and the resulting bytes become uppercase hex
 		// with no separators.
-		return _digest ? this.toUpperHex(a.c(cachedId)): cachedId;
+		return _digest ? this.toUpperHex(DigestUtils.sha1(cachedId)): cachedId;
 	}
 
 	public String getPrimaryId(boolean _digest) {

@@ -35,8 +35,8 @@ public class KakaoFeedSender {
             context.startActivity(linkResult.getIntent());
 
             // 카카오링크 보내기에 성공했지만 아래 경고 메시지가 존재할 경우 일부 컨텐츠가 정상 동작하지 않을 수 있습니다.
-            LogKt.logError("Warning Msg: " + linkResult.getWarningMsg());
-            LogKt.logError("Argument Msg: " + linkResult.getArgumentMsg());
+            LogKt.logErorr("Warning Msg: " + linkResult.getWarningMsg());
+            LogKt.logErorr("Argument Msg: " + linkResult.getArgumentMsg());
         }
         return true;
     }
