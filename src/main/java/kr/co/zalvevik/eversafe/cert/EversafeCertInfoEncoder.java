@@ -23,10 +23,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import kr.co.zalvevik.eversafe.EversafeThreat;
-import kr.co.zalvevik.eversafe.components.Hex;
-import kr.co.zalvevik.eversafe.components.base64.Base64;
 import kr.co.zalvevik.eversafe.log.EversafeLog;
 
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Hex;
 import org.json.JSONArray;
 import org.json.JSONObject;
 

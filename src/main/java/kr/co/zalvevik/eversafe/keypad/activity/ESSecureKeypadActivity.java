@@ -200,6 +200,7 @@ public class ESSecureKeypadActivity extends Activity implements ESDefaultParams{
 		etParams = params;
 		// 매개 변수 EditText 복사
 		activityKeypadListener = params.getOnKeypadActivityListener();
+		if (activityKeypadListener == null) activityKeypadListener = params.getOnKeypadBtnActivityListener();
 		result = params.getResultCode();
 
 		// layout parameter

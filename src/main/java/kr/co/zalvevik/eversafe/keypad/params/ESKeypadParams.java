@@ -1,8 +1,8 @@
 package kr.co.zalvevik.eversafe.keypad.params;
 
-import kr.co.zalvevik.eversafe.keypad.Base64;
 import kr.co.zalvevik.eversafe.keypad.SecureKeypad;
 
+import org.apache.commons.codec.binary.Base64;
 import org.json.JSONObject;
 
 /**

@@ -24,9 +24,9 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import kr.co.zalvevik.eversafe.components.Hex;
 import kr.co.zalvevik.eversafe.secureStorage.GeneralSecureStorageException;
 import lombok.SneakyThrows;
+import org.apache.commons.codec.binary.Hex;
 
 public final class SecureStorageCrypto {
 
