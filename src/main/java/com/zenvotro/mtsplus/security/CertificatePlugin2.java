@@ -311,7 +311,7 @@ public class CertificatePlugin2 implements AuthServiceClient.Listener
 		String alias = args.optString(0);
 		String token = args.optString(1);
 
-		int result = certManager.sendSaveRequest(new ResponseHandler(), alias, token);
+		int result = certManager.sendSaveRequest(new ResponseHandler(), token, alias);
 		LOG.d("chiron-loopchain", "CISendSaveRequest > result: " + result);
 
 		return Integer.toString(result);
@@ -322,7 +322,7 @@ public class CertificatePlugin2 implements AuthServiceClient.Listener
 		String alias = args.optString(0);
 		String subject = args.optString(1);
 
-		int result = certManager.sendDeleteRequest(new ResponseHandler(), alias, subject);
+		int result = certManager.sendDeleteRequest(new ResponseHandler(), subject, alias);
 		LOG.d("chiron-loopchain", "CISendDeleteRequest > result: " + result);
 
 		return Integer.toString(result);

@@ -249,7 +249,7 @@ public class MyPassBridge {
 
 
 		} catch (JSONException e) {
-			callbackContext.success("{\"signedData\":\"\", \"resultCode\":\"-1\", \"resultMessage\":\"인증 정보 구성에 실패했습니다.\"");
+			callbackContext.success("{\"signedData\":\"\", \"resultCode\":\"-1\", \"resultMessage\":\"인증 정보 구성에 실패했습니다.\"}");
 		}
 	}
 
@@ -267,7 +267,7 @@ public class MyPassBridge {
 
 
 		} catch (JSONException e) {
-			callbackContext.success("{\"signedData\":\"\", \"resultCode\":\"-1\", \"resultMessage\":\"인증 정보 구성에 실패했습니다.\"");
+			callbackContext.success("{\"signedData\":\"\", \"resultCode\":\"-1\", \"resultMessage\":\"인증 정보 구성에 실패했습니다.\"}");
 		}
 	}
 

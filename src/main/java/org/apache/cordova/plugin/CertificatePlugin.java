@@ -206,49 +206,49 @@ public class CertificatePlugin extends CordovaPlugin {
 		}
 		else if (action.equals("CISendStartCheck"))
 		{
-			savedCallback.success(loopchainManager.sendStartCheck());
+			savedCallback.success(loopchainManager.checkAuthStatus());
 		}
 		else if (action.equals("CISendAppMarket"))
 		{
-			loopchainManager.sendAppMarket();
+			loopchainManager.openPlayStore();
 			return true;
 		}
 		else if (action.equals("CISendExitRequest"))
 		{
-			loopchainManager.sendExitRequest();
+			loopchainManager.release();
 			return true;
 		}
 		else if (action.equals("CISendInfoRequest"))
 		{
-			savedCallback.success(loopchainManager.sendInfoRequest());
+			savedCallback.success(loopchainManager.sendInfo());
 		}
 		else if (action.equals("CISendIssueRequest"))
 		{
-			savedCallback.success(loopchainManager.sendIssueRequest(args));
+			savedCallback.success(loopchainManager.sendIssue(args));
 		}
 		else if (action.equals("CISendSaveRequest"))
 		{
-			savedCallback.success(loopchainManager.sendSaveRequest(args));
+			savedCallback.success(loopchainManager.sendSave(args));
 		}
 		else if (action.equals("CISendLoginRequest"))
 		{
-			savedCallback.success(loopchainManager.sendLoginRequest(args));
+			savedCallback.success(loopchainManager.sendLogin(args));
 		}
 		else if (action.equals("CISendDeleteRequest"))
 		{
-			savedCallback.success(loopchainManager.sendDeleteRequest(args));
+			savedCallback.success(loopchainManager.sendDelete(args));
 		}
 		else if (action.equals("CISendSignDataRequest"))
 		{
-			savedCallback.success(loopchainManager.sendSignDataRequest(args));
+			savedCallback.success(loopchainManager.sendSignData(args));
 		}
 		else if (action.equals("CISendBriefSignRequest"))
 		{
-			savedCallback.success(loopchainManager.sendBriefSignRequest(args));
+			savedCallback.success(loopchainManager.sendBriefSign(args));
 		}
 		else if (action.equals("CISendChangePasswordRequest"))
 		{
-			savedCallback.success(loopchainManager.sendChangePasswordRequest());
+			savedCallback.success(loopchainManager.sendChangePassword());
 		}
 		return true;
 	}

@@ -2,7 +2,7 @@ package org.apache.cordova.plugin;
 
 import android.content.Intent;
 
-import com.zenvotro.mtsplus.util.CharUtil;
+import com.zenvotro.mtsplus.support.AppUtils;
 import com.zenvotro.mtsplus.security.SecureKeypadPlugin;
 
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public class SecurePadPlugin extends CordovaPlugin {
         }
         else if(action.equals("cipherToText2")) {
             char[]  chs = SecureKeypadPlugin.decryptToChars(args.optString(0), null);
-            byte[]  bss = CharUtil.toUtf8Bytes(chs);
+            byte[]  bss = AppUtils.toUtf8Bytes(chs);
             if(bss != null) {
                 callbackContext.success(bss);
             }
