@@ -109,7 +109,7 @@ public class EversafeCertInfoEncoder {
             }
             
             bos.write((byte)length);
-            bos.write(data, 0, length);
+            if (length > 0) bos.write(data, 0, length);
             
             bos.close();
             data = bos.toByteArray();
