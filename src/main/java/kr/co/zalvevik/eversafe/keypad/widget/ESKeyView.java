@@ -77,7 +77,7 @@ public class ESKeyView extends ImageView {
 	/** Shows the key pressed or released, and its magnifier with it. */
 	public void changeKeyView(boolean isPressed) {
 		setPressed(isPressed);
-		if (magView == null) return;
+		if (magView == null || magView.getParent() == null) return;
 		if (!isPressed) {
 			magView.setVisibility(View.GONE);
 			return;
