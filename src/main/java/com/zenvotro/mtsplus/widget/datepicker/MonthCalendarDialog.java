@@ -227,11 +227,11 @@ public class MonthCalendarDialog extends DialogFragment
 
         requireDialog().getWindow().setWindowAnimations(R.style.DialogAnimation);
         // Returning false keeps the default back handling, which dismisses the dialog after
-        // onReset.
+        // onReset. The key comes down and up: only the release answers.
         requireDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     listener.onReset();
                 }
                 return false;

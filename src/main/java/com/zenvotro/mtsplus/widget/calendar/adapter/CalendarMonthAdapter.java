@@ -175,7 +175,7 @@ public class CalendarMonthAdapter extends RecyclerView.Adapter<CalendarMonthAdap
                 item.isToday = today.equals(dt);
                 item.isSelected = dt.equals(selectedDate);
                 item.isEnabled = item.year < arr[0] || item.year == arr[0] && item.month < arr[1] ||
-                        item.month == arr[1] && item.day <= arr[2];
+                        item.year == arr[0] && item.month == arr[1] && item.day <= arr[2];
                 items.add(item);
             }
             return items;
