@@ -409,7 +409,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			startPreview();
 		} catch (final RuntimeException e) {
-			this.listener.onCameraClosed();
+			this.listener.onCameraError();
 		}
 	}
 
@@ -425,7 +425,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (this.listener != null) {
-			this.listener.onCameraError();
+			this.listener.onCameraClosed();
 		}
 	}
 

@@ -168,13 +168,35 @@ class OverlayView extends View {
 
 	/**
 	 * The matrix is ignored until a canvas exists, so getOverlayMatrix stays null before the first
-	 * layout.
+	 * layout. Each new matrix places the guide again and draws it.
 	 */
 	public void setMatrix(Matrix matrix) {
 		if (overlayCanvas != null) {
 			this.matrix = matrix;
 			overlayCanvas.setMatrix(matrix);
+			placeGuide();
+			drawOverlay();
 		}
+	}
+
+	/**
+	 * The guide is a card-shaped frame (an ID card's 85.6 x 54 mm) centred at 80% of the video's
+	 * width or height, whichever fits, with the dashed inner frame 10 px inside it. The rects are
+	 * in video coordinates, which the canvas matrix maps onto this view.
+	 */
+	private void placeGuide() {
+		float[] values = new float[9];
+		matrix.getValues(values);
+		int width = (int) (getWidth() / values[Matrix.MSCALE_X]);
+		int height = (int) (getHeight() / values[Matrix.MSCALE_Y]);
+		int frameWidth = Math.min(width * 8 / 10, (int) (height * 8 / 10 * 85.6f / 54f));
+		int frameHeight = (int) (frameWidth * 54f / 85.6f);
+		int left = (width - frameWidth) / 2;
+		int top = (height - frameHeight) / 2;
+		clipRect = new Rect(0, 0, width, height);
+		frameRect = new Rect(left, top, left + frameWidth, top + frameHeight);
+		innerRect = new Rect(frameRect);
+		innerRect.inset(10, 10);
 	}
 
 }
