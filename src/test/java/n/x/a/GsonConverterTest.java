@@ -1,0 +1,62 @@
+package n.x.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
+
+import java.lang.annotation.Annotation;
+
+import k.b0;
+import k.d0;
+import n.f_2;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+
+import org.junit.Test;
+
+/** The Gson converter: an object to a JSON request body, a JSON response body to an object. */
+public class GsonConverterTest {
+
+    static class Quote {
+        String code;
+        int price;
+    }
+
+    private static final Annotation[] NONE = new Annotation[0];
+
+    private static d0 response(String json) {
+        return new d0(ResponseBody.create(MediaType.get("application/json"), json));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void writesAnObjectAsAJsonRequestBody() throws Exception {
+        Quote quote = new Quote();
+        quote.code = "가나";
+        quote.price = 1200;
+        f_2<Quote, b0> converter = (f_2<Quote, b0>) a.a(new Gson())
+                .requestBodyConverter(Quote.class, NONE, NONE, null);
+        b0 body = converter.convert(quote);
+        Buffer sent = new Buffer();
+        body.writeTo(sent);
+        assertEquals("application/json; charset=UTF-8", body.contentType().toString());
+        assertEquals("{\"code\":\"가나\",\"price\":1200}", sent.readUtf8());
+    }
+
+    @Test
+    public void readsAJsonResponseBodyAndRefusesATrailingToken() throws Exception {
+        f_2<d0, ?> converter = a.a(new GsonBuilder().setLenient().create())
+                .responseBodyConverter(Quote.class, NONE, null);
+        Quote quote = (Quote) converter.convert(response("{\"code\":\"A1\",\"price\":5}"));
+        assertEquals("A1", quote.code);
+        assertEquals(5, quote.price);
+
+        JsonIOException refused = assertThrows(JsonIOException.class,
+                () -> converter.convert(response("{\"code\":\"A1\"} 7")));
+        assertEquals("JSON document was not fully consumed.", refused.getMessage());
+    }
+}
