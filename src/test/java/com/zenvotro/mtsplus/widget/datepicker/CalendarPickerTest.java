@@ -104,6 +104,16 @@ public class CalendarPickerTest {
     }
 
     @Test
+    public void headerOpensTheDayPickersWhoseDayIsAnswered() {
+        click(R.id.ntv_header_year);
+        List<?> dialogs = activity.getSupportFragmentManager().getFragments();
+        root = ((DialogFragment) dialogs.get(1)).requireDialog().getWindow().getDecorView();
+        click(R.id.tv_done);
+        assertEquals(List.of(DateUtils.formatNow("yyyy-MM-dd")), answers);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void backAnswersCancelOnce() {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
