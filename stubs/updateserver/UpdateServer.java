@@ -3,6 +3,8 @@
  * only and answers UpdateChecker's protocol from the files under its root:
  *   <root>/<app version with '_'>/<patch no>/...   files of a patch, served zipped as <no>_plist.zip
  *   <root>/master/<master no>/master*.sqlite       master data; the highest number is the current one
+ *   <root>/master/<master no>/master.tsv           or its rows (market, scode, fname, sname, tab-separated),
+ *                                                  served as master.sqlite with table search
  * GET /VersionControl.do?AppNo=&verNo=  "<app version>[|<patch>...][/<master no>[/<EverSafe state>]]"
  *     (patches newer than verNo; "UNAVAILABLE_VERSION" for an app version the server does not know
  *     that is not older than its own)
@@ -81,7 +83,11 @@ public class UpdateServer implements Closeable {
             String name = path.substring("/upload/master/".length()).replace(".zip", ".sqlite");
             String masterNo = masterNo();
             if (masterNo != null) {
-                body = zipOf(new File(new File(root, "master"), masterNo), name);
+                File dir = new File(new File(root, "master"), masterNo);
+                body = zipOf(dir, name);
+                if (body == null && name.equals("master.sqlite") && new File(dir, "master.tsv").isFile()) {
+                    body = zipOne(name, masterOf(new File(dir, "master.tsv")));
+                }
             }
         }
         if (body == null) {
@@ -168,6 +174,27 @@ public class UpdateServer implements Closeable {
             }
         }
         return count == 0 ? null : bytes.toByteArray();
+    }
+
+    /** master.sqlite with table search from the lines of a tsv file */
+    private static byte[] masterOf(File tsv) throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        for (String line : Files.readAllLines(tsv.toPath(), StandardCharsets.UTF_8)) {
+            if (!line.isEmpty()) {
+                rows.add(line.split("\t", -1));
+            }
+        }
+        return SqliteFile.table("search", new String[] {"market", "scode", "fname", "sname"}, rows);
+    }
+
+    private static byte[] zipOne(String name, byte[] data) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(data);
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
     }
 
     private static void collect(File dir, List<File> out) {

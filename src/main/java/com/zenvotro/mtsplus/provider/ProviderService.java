@@ -335,6 +335,7 @@ public class ProviderService extends c_2 {
         if(result == 0) {
             if(socket != null) {
             	connection = (AccessoryConnection)socket;
+            	connection.service = this;
             }
         } else if(result == 1029) {
             LOG.e("GearAccessory", "onServiceConnectionResponse, CONNECTION_ALREADY_EXIST");
