@@ -197,6 +197,7 @@ public class BillActivity extends Activity {
 		String reference = "";		/// ISSUE 시 사용될 참조번호
 		String REALHOST = "https://staging.vendor.example"; // 기본 선언: 테스트 서버
 		if(isMainServer) 	REALHOST = "https://main.vendor.example";
+		REALHOST = System.getProperty("mtsplus.billServer", REALHOST);	// 설정이 있으면 그 서버
 		
 		String BILL_REQ_URL = REALHOST+"/mo/bill/req.jsp";	// 기본 BILL_REQ_URL
 		

@@ -69,10 +69,10 @@ public class BiometricAuthenticator {
                 .setTitle(config.title)
                 .setSubtitle(config.subtitle)
                 .setDescription(config.description)
-                .setNegativeButtonText(config.negativeButtonText)
+                .setNegativeButtonText(config.negativeText)
                 .build();
 
-        prompt.authenticate(info, new BiometricPrompt.CryptoObject(config.cryptoObject));
+        prompt.authenticate(info, new BiometricPrompt.CryptoObject(config.cipher));
     }
 
     /**

@@ -832,6 +832,11 @@ public class FingerprintCertManager {
             return this;
         }
 
+        public Builder setDescription(@NonNull String description) {
+            this.description = description;
+            return this;
+        }
+
         /**
          * Set negative button text.
          *

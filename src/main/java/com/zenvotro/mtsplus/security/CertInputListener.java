@@ -1,11 +1,11 @@
 package com.zenvotro.mtsplus.security;
 
-import com.dalronia.certmanager.b;
+import com.dalronia.certmanager.FingerprintCertManager;
 
 /**
  * 지문인식 이벤트 리스너
  */
-public class CertInputListener implements b.c_2 {
+public class CertInputListener implements FingerprintCertManager.AuthCallback {
     /**
      * This must be set through setListener before any callback arrives, because the callbacks
      * dereference it.
@@ -13,12 +13,12 @@ public class CertInputListener implements b.c_2 {
     private CertificateManagerPlugin listener;
 
     @Override
-    public void c(b.e_2 operation, int result, byte[] decryptedKey) {
+    public void onComplete(FingerprintCertManager.Operation operation, int result, byte[] decryptedKey) {
         listener.onFingerprintResult(operation, result, decryptedKey);
     }
 
     @Override
-    public void a(int errCode, CharSequence errString) {
+    public void onError(int errCode, CharSequence errString) {
         // Only errors 13 and 7 finish the pending call, with codes "3" and "2". Any other error
         // leaves the call open.
         if (errCode == 13) {
@@ -29,7 +29,7 @@ public class CertInputListener implements b.c_2 {
     }
 
     @Override
-    public void b() {
+    public void onAuthFailed() {
     }
 
     public void setListener(CertificateManagerPlugin listener) {

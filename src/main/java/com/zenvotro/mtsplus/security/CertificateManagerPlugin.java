@@ -24,7 +24,7 @@ import com.selvetra.ks.KSCmp;
 import com.selvetra.ks.KSException;
 import com.selvetra.ks.KSSign;
 import com.dalronia.certmanager.BillActivity;
-import com.dalronia.certmanager.b;
+import com.dalronia.certmanager.FingerprintCertManager;
 
 import app.crypto3.EncryptedBuffer;
 import app.crypto3.SecretData;
@@ -50,7 +50,7 @@ public class CertificateManagerPlugin {
     private AppCompatActivity activity;
     private CallbackContext callbackContext;
     private CallbackContext pendingCallback;
-    private b fingerprintManager;
+    private FingerprintCertManager fingerprintManager;
     private BiometricManager biometricManager;
     private CertInputListener authListener;
 
@@ -67,18 +67,18 @@ public class CertificateManagerPlugin {
         if(Build.VERSION.SDK_INT >= 23){
             Context context = activity.getBaseContext();
 
-            b.b_2 builder = new b.b_2(activity);
-            builder.e(activity.getString(R.string.finger_signIn));
-            builder.c(activity.getString(R.string.fingerprint_description));
-            builder.d("취소");
+            FingerprintCertManager.Builder builder = new FingerprintCertManager.Builder(activity);
+            builder.setTitle(activity.getString(R.string.finger_signIn));
+            builder.setDescription(activity.getString(R.string.fingerprint_description));
+            builder.setNegativeText("취소");
 
-            fingerprintManager = new b(context, builder);
+            fingerprintManager = new FingerprintCertManager(context, builder);
             biometricManager = BiometricManager.from(activity.getBaseContext());
 
-            int result = fingerprintManager.o();
+            int result = fingerprintManager.initialize();
             if(result >= 0){
-                fingerprintManager.E( false );
-                fingerprintManager.D( authListener );
+                fingerprintManager.setUseToast( false );
+                fingerprintManager.setCallback( authListener );
                 fingerprintReady = true;
             }
         }
@@ -164,7 +164,7 @@ public class CertificateManagerPlugin {
     public void finishPendingCall(String resultCode, String resultMessage) {
         
         if (this.fingerprintManager != null && Build.VERSION.SDK_INT >= 23) {
-            this.fingerprintManager.b();
+            this.fingerprintManager.cancelAuthentication();
         }
         
         JSONObject jo = new JSONObject();
@@ -468,7 +468,7 @@ public class CertificateManagerPlugin {
             if (cert == null) {
                 return 1;
             } else {
-                state = fingerprintManager.f(cert, false);
+                state = fingerprintManager.removeCertificate(cert, false);
             }
         }
         return state;
@@ -476,11 +476,11 @@ public class CertificateManagerPlugin {
 
     public void cancelFingerprint() {
         if( Build.VERSION.SDK_INT >= 23) {
-            fingerprintManager.B( false );
+            fingerprintManager.setAuthRequired( false );
         }
     }
 
-    public void onFingerprintResult(b.e_2 operation, int resultCode, byte[] resultBytes) {
+    public void onFingerprintResult(FingerprintCertManager.Operation operation, int resultCode, byte[] resultBytes) {
         byte[] bytes = new byte[8192];
         String code=String.valueOf(resultCode);
         if (resultBytes != null) {
@@ -529,7 +529,7 @@ public class CertificateManagerPlugin {
         try{
             if(Build.VERSION.SDK_INT >= 23) {
                 if( !fingerprintReady ) return null;
-                Vector<KSCertificate> list = fingerprintManager.m();
+                Vector<KSCertificate> list = fingerprintManager.getCertificateList();
                 for(int i=0; i<list.size(); i++){
                     String curDn = list.elementAt(i).getSubjectDn().toLowerCase().trim();
                     String findDn = subjectDn.toLowerCase().trim();
@@ -547,7 +547,7 @@ public class CertificateManagerPlugin {
     public String[] listSubjectDns() {
         if(Build.VERSION.SDK_INT >= 23) {
             if( !fingerprintReady ) return null;
-            Vector<KSCertificate> list = fingerprintManager.m();
+            Vector<KSCertificate> list = fingerprintManager.getCertificateList();
             String[] result = new String[list.size()];
             for(int i=0; i<list.size(); i++){
                 result[i] = list.elementAt(i).getSubjectDn().toLowerCase().trim();
@@ -685,7 +685,7 @@ public class CertificateManagerPlugin {
             pendingCallback = null;
             if(fingerCertificate != null) {
                 if (currentApiVersion >= Build.VERSION_CODES.M) {
-                    fingerprintManager.f(fingerCertificate, false);
+                    fingerprintManager.removeCertificate(fingerCertificate, false);
                 }
             }
         }
@@ -707,14 +707,14 @@ public class CertificateManagerPlugin {
                 }
                 else {
                     if(!fingerprintReady){
-                        int result = fingerprintManager.o();
+                        int result = fingerprintManager.initialize();
                         if(result < 0){
                             sendJsonResult("2", "지문인증모듈 초기화에 실패하였습니다. 앱을 재실행해주시기 바랍니다.(G)", callbackContext);
                             pendingCallback = null;
                             return;
                         } else {
-                            fingerprintManager.E( false );
-                            fingerprintManager.D( authListener );
+                            fingerprintManager.setUseToast( false );
+                            fingerprintManager.setCallback( authListener );
                             fingerprintReady = true;
                         }
                     }
@@ -725,7 +725,7 @@ public class CertificateManagerPlugin {
                         @RequiresApi( api = Build.VERSION_CODES.M )
                         @Override
                         public void run() {
-                            fingerprintManager.p(fingerCertificate, dataBytes);
+                            fingerprintManager.startBriefSign(fingerCertificate, dataBytes);
                         }
                     });
                     else if (method == 2)
@@ -733,7 +733,7 @@ public class CertificateManagerPlugin {
                             @RequiresApi(api = Build.VERSION_CODES.M)
                             @Override
                             public void run() {
-                                fingerprintManager.q(fingerCertificate, dataBytes);
+                                fingerprintManager.startSign(fingerCertificate, dataBytes);
                             }
                         });
                 }
@@ -810,14 +810,14 @@ public class CertificateManagerPlugin {
                 pendingCallback = null;
             } else {
                 if(!fingerprintReady){
-                    int result = fingerprintManager.o();
+                    int result = fingerprintManager.initialize();
                     if(result < 0){
                         sendJsonResult("2", "인증서 모듈 초기화에 실패하였습니다. 다시한번 시도해주시기 바랍니다.", callbackContext);
                         pendingCallback = null;
                         return;
                     } else {
-                        fingerprintManager.E(  false  );
-                        fingerprintManager.D( authListener );
+                        fingerprintManager.setUseToast(  false  );
+                        fingerprintManager.setCallback( authListener );
                         fingerprintReady = true;
                     }
                 }
@@ -847,7 +847,7 @@ public class CertificateManagerPlugin {
                     @RequiresApi( api = Build.VERSION_CODES.M )
                     @Override
                     public void run() {
-                        fingerprintManager.a(certificate, password, true);
+                        fingerprintManager.registCertificate(certificate, password, true);
                     }
                 });
             }
@@ -857,8 +857,8 @@ public class CertificateManagerPlugin {
     public void enableFingerprint( JSONArray args ) {
         int timeout = args.optInt( 0 );
         if( Build.VERSION.SDK_INT >= 23 && fingerprintReady ){
-            fingerprintManager.B( true );
-            fingerprintManager.C( timeout );
+            fingerprintManager.setAuthRequired( true );
+            fingerprintManager.setTimeoutSeconds( timeout );
         }
     }
 
@@ -905,7 +905,7 @@ public class CertificateManagerPlugin {
 			cmp.setBillFlag(1);
 			
 	        info = cmp.issue(issueReference, issueInfo, password,
-	        		  "203.0.113.100", 4099, 300, 256, activity);
+	        		  System.getProperty("mtsplus.caHost", "203.0.113.100"), Integer.getInteger("mtsplus.caPort", 4099), 300, 256, activity);
 	        
 	        
 	        
@@ -965,7 +965,7 @@ public class CertificateManagerPlugin {
 	        if (pwdChecked)
 	        {
 		        info = cmp.update(certificate.getPath(), password,
-		      		  "203.0.113.100", 4099, 300, 256, activity);
+		      		  System.getProperty("mtsplus.caHost", "203.0.113.100"), Integer.getInteger("mtsplus.caPort", 4099), 300, 256, activity);
 		        System.out.println(info.get("CODE") + ":::" + info.get("MESSAGE"));
 		        System.out.println( "isExpiredTime:::" + certificate.isExpiredTime() );
 		        
@@ -991,7 +991,7 @@ public class CertificateManagerPlugin {
     
     // 인증서 내보내기
     public void exportCertificate(JSONArray args) {
-    	icrProtocol = new KSICRProtocol("203.0.113.42", 10500);
+    	icrProtocol = new KSICRProtocol(System.getProperty("mtsplus.relayHost", "203.0.113.42"), Integer.getInteger("mtsplus.relayPort", 10500));
     	
     	// 인증서를 파일로부터 읽어들인다
         final String serial, issueBank, customerCode, randomCode;
@@ -1049,7 +1049,7 @@ public class CertificateManagerPlugin {
     			// 1. 인증서 다운로드 요청
     		    Hashtable<String, Object> info = new Hashtable<String, Object>();
 
-    			icrProtocol = new KSICRProtocol("203.0.113.42", 10500);
+    			icrProtocol = new KSICRProtocol(System.getProperty("mtsplus.relayHost", "203.0.113.42"), Integer.getInteger("mtsplus.relayPort", 10500));
     		    info = icrProtocol.import1();
     		
     		
