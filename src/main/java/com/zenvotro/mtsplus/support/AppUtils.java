@@ -53,9 +53,8 @@ public class AppUtils {
 
     // 날짜별 로그 파일(yyyy_MM_dd_log.txt)에 한 줄 추가
     public static void appendLog(CordovaApp app, String msg){
-        // The "android" folder must already exist. Otherwise opening fails and the error is only
-        // printed.
         String filePath = app.getFilesDir().getPath() + "/android/";
+        new File(filePath).mkdirs();
 
         msg += "\r\n";
         Date today = new Date();

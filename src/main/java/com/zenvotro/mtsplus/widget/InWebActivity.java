@@ -81,7 +81,7 @@ public class InWebActivity extends Activity {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
 						if (url.contains("code=n"));

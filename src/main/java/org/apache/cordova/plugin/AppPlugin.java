@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -270,9 +271,9 @@ public class AppPlugin extends CordovaPlugin
 		else if (action.equals("screenShoot")) 
 		{
 			PermissionHelper h = this.permissionsHelper;
-			h.setListener(new screenPListener(args, callbackContext));
-			h.setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			h.request();
+			h.setPermissionListener2(new screenPListener(args, callbackContext));
+			h.setPermissions2(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			h.requestPermissions();
 		} 
 		else if(action.equals("progress") || action.equals("NFTFprogress"))						// 프로그레스 처리
 		{
@@ -287,6 +288,7 @@ public class AppPlugin extends CordovaPlugin
 		else if(action.equals("textProgress"))						// 프로그레스 처리
 		{
 			int on = args.optInt(0);
+			isTextProgressOn = (on == 1);
 			if(on == 1)
 			{
 				if(mTextPrgDlg == null)
@@ -373,7 +375,8 @@ public class AppPlugin extends CordovaPlugin
 			TelephonyManager teleMgr =(TelephonyManager)this.cordovaAct.getSystemService(Context.TELEPHONY_SERVICE);
 			String networkOperator = teleMgr.getNetworkOperator();
 			String networkOperatorName = teleMgr.getNetworkOperatorName();
-			int permissionCheck = ContextCompat.checkSelfPermission(cordovaAct, "android.permission.READ_PHONE_STATE");		
+			// CordovaApp asks for READ_PHONE_NUMBERS in place of READ_PHONE_STATE from API 30 on
+			int permissionCheck = ContextCompat.checkSelfPermission(cordovaAct, apiLevel >= 30 ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE);
 			if(permissionCheck == PackageManager.PERMISSION_DENIED)
 			{
 				callbackContext.success();
@@ -745,8 +748,13 @@ public class AppPlugin extends CordovaPlugin
 			String msgStr = args.optString(0);
 			
 			NotificationManager nManager = (NotificationManager)this.cordovaAct.getSystemService(Context.NOTIFICATION_SERVICE);
-			PendingIntent intent = PendingIntent.getActivity(this.cordovaAct, 0, new Intent(this.cordovaAct, com.zenvotro.mtsplus.CordovaApp.class), PendingIntent.FLAG_UPDATE_CURRENT);
-			NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(this.cordovaAct);
+			PendingIntent intent = PendingIntent.getActivity(this.cordovaAct, 0, new Intent(this.cordovaAct, com.zenvotro.mtsplus.CordovaApp.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			String channelId = this.cordovaAct.getString(R.string.notification_channel_id);
+			if(apiLevel >= 26)
+			{
+				nManager.createNotificationChannel(new NotificationChannel(channelId, this.cordovaAct.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			}
+			NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(this.cordovaAct, channelId);
 			compatBuilder.setSmallIcon(R.mipmap.icon);
 			compatBuilder.setTicker(msgStr);
 			compatBuilder.setWhen(System.currentTimeMillis());
@@ -805,12 +813,12 @@ public class AppPlugin extends CordovaPlugin
 		// FDS Device 정보 가져오기
 		else if(action.equals("getFDSinfoAll"))				// FDS Device 정보 수집
 		{
-			String rtval =com.melnorel.deviceauth.zenvotro.b.G(this.cordovaAct.getApplicationContext());
+			String rtval =com.melnorel.deviceauth.zenvotro.DeviceInfo.collectDeviceInfo(this.cordovaAct.getApplicationContext());
 			callbackContext.success(rtval);
 		}
 		else if(action.equals("getFDSDeviceID"))				// FDS Device ID
 		{
-			String rtval =com.melnorel.deviceauth.zenvotro.b.q(this.cordovaAct.getApplicationContext());
+			String rtval =com.melnorel.deviceauth.zenvotro.DeviceInfo.deviceUniqueId(this.cordovaAct.getApplicationContext());
 			callbackContext.success(rtval);
 		}else if(action.equals("getSaveInstanceState"))	// WebView 의 저장된 내용을 알려준다.
 		{
