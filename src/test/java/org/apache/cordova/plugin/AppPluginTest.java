@@ -337,7 +337,7 @@ public class AppPluginTest {
     }
 
     @Test
-    public void voiceSearchSendsWhatWasSaidOrFalse() {
+    public void voiceSearchSendsWhatWasSaidOrFalseAndNeedsARecognizer() {
         exec("voice", "[]");
         Intent speech = shadowOf(host.app).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
@@ -348,6 +348,9 @@ public class AppPluginTest {
         exec("voice", "[]");
         shadowOf(host.app).receiveResult(shadowOf(host.app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(host.poll().contains("VRManager.recognitionWorkDone(false)"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        exec("voice", "[]");
+        assertEquals("음성 검색을 지원하지 않는 기기입니다.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
