@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import com.hygood.mtsplus.R;
 import com.zenvotro.mtsplus.security.PermissionActivity;
+import com.zenvotro.mtsplus.support.PermissionPrefs;
+import com.zenvotro.mtsplus.support.PrefStore;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,6 +45,15 @@ public class AppHost {
     private int callbackIds;
 
     public AppHost(File serverRoot) throws Exception {
+        // the app's singletons keep the first context they are given: a new run starts without them
+        for (Class<?> holder : new Class<?>[] {PermissionPrefs.class, PrefStore.class}) {
+            Field field = holder.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field dialog = CordovaApp.class.getDeclaredField("progressDialog");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
         server = new UpdateServer(serverRoot, 0, "3.32.0");
         server.install();
     }
@@ -131,13 +142,24 @@ public class AppHost {
         secret = Integer.parseInt(bridge.promptOnJsPrompt(origin, "", "gap_init:0"));
     }
 
-    /** one exec call from the page; returns the encoded messages the app sends back at once */
+    /**
+     * one exec call from the page, made as cordova.js makes it (on the JavaScript bridge's thread); returns
+     * the encoded messages the app sends back at once
+     */
     public String exec(String service, String action, String args) {
         String callbackId = service + (++callbackIds);
-        String answer = bridge.promptOnJsPrompt(origin, args,
-                "gap:" + new JSONArray().put(secret).put(service).put(action).put(callbackId));
+        String[] answer = new String[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                answer[0] = bridge.jsExec(secret, service, action, callbackId, args);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "JavaBridge");
+        bridgeThread.start();
+        waitFor(() -> !bridgeThread.isAlive());
         idle();
-        return answer;
+        return answer[0];
     }
 
     /** the messages (plugin results and JavaScript) the app has queued for the page since the last call */
