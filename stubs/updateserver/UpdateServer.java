@@ -3,8 +3,8 @@
  * only and answers UpdateChecker's protocol from the files under its root:
  *   <root>/<app version with '_'>/<patch no>/...   files of a patch, served zipped as <no>_plist.zip
  *   <root>/master/<master no>/master*.sqlite       master data; the highest number is the current one
- *   <root>/master/<master no>/master.tsv           or its rows (market, scode, fname, sname, tab-separated),
- *                                                  served as master.sqlite with table search
+ *   <root>/master/<master no>/<name>.tsv           or its rows (market, scode, fname, sname, tab-separated),
+ *                                                  served as <name>.sqlite with table search
  * GET /VersionControl.do?AppNo=&verNo=  "<app version>[|<patch>...][/<master no>[/<EverSafe state>]]"
  *     (patches newer than verNo; "UNAVAILABLE_VERSION" for an app version the server does not know
  *     that is not older than its own)
@@ -85,8 +85,9 @@ public class UpdateServer implements Closeable {
             if (masterNo != null) {
                 File dir = new File(new File(root, "master"), masterNo);
                 body = zipOf(dir, name);
-                if (body == null && name.equals("master.sqlite") && new File(dir, "master.tsv").isFile()) {
-                    body = zipOne(name, masterOf(new File(dir, "master.tsv")));
+                File tsv = new File(dir, name.replace(".sqlite", ".tsv"));
+                if (body == null && tsv.isFile()) {
+                    body = zipOne(name, masterOf(tsv));
                 }
             }
         }

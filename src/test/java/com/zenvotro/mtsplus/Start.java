@@ -4,15 +4,20 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
+import com.samsung.android.sdk.accessory.f_2;
+import com.zenvotro.mtsplus.provider.ProviderService;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (README): runs CordovaApp under Robolectric against the update server stand-in serving
  * stubs/update-root, then plays the page: each line "Service action [json-args]" on standard input goes
- * through the Cordova bridge, and what the app sends back is printed.
+ * through the Cordova bridge, and what the app sends back is printed. A line "watch <request>" plays the
+ * paired watch instead: the request goes to ProviderService over the accessory stand-in, its answer is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -36,7 +41,18 @@ public class Start {
         host.openBridge();
         System.out.println("bridge open; enter: Service action [json-args]");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        f_2 watch = null;
         for (String line; (line = in.readLine()) != null; ) {
+            if (line.startsWith("watch ")) {
+                if (watch == null) {
+                    watch = new f_2();
+                    watch.connect(Robolectric.setupService(ProviderService.class));
+                }
+                watch.send(104, line.substring(6).getBytes("UTF-8"));
+                byte[] reply = watch.receive(111, 5000);
+                System.out.println("<- " + (reply == null ? "(no answer)" : new String(reply, "UTF-8")));
+                continue;
+            }
             String[] parts = line.trim().split("\\s+", 3);
             if (parts.length < 2) {
                 continue;
