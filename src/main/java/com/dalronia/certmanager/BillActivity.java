@@ -50,7 +50,7 @@ public class BillActivity extends Activity {
 		
 	    if(isMainServer == false)	Log.v(tag,"HexResult : "+HexResult + "("+HexResult.length()+")");
 	     	     
-	    if(HexResult.length() % 2 == 1)	// 길이를 짝수로 맞추는 작업. 
+	    while(HexResult.length() < resultBytes.length * 2)	// 앞자리 0을 채워 암호문 길이의 두 배로 맞추는 작업.
 	    {
 	    	HexResult = "0" + HexResult;
 	    }

@@ -185,6 +185,23 @@ public class PkiTest {
         assertEquals("cn=정결제,ou=StandInBank,ou=personal4IB,o=StandIn,c=KR", new KSCertificate(cmp.cert, cmp.certPath).getSubjectDn());
     }
 
+    @Test
+    public void referenceWithLeadingZeroBytesReachesTheBillingServer() throws Exception {
+        String reference = null;
+        for (int i = 0; reference == null; i++) {
+            byte[] enc = BillActivity.encryptAes(String.valueOf(i).getBytes(), "0123456789012345".getBytes(),
+                    "REPLACE_WITH_KEY".getBytes());
+            if (enc[0] == 0 && (enc[1] & 0xff) < 0x10) reference = String.valueOf(i);
+        }
+        ca.setPaid(reference);
+        System.setProperty("mtsplus.billServer", ca.billServer());
+        try {
+            assertEquals(Activity.RESULT_OK, bill(reference, true));
+        } finally {
+            System.clearProperty("mtsplus.billServer");
+        }
+    }
+
     /** Opens the billing page as CertificateManagerPlugin does and answers as the page's script says. */
     private int bill(String reference, boolean paid) throws Exception {
         Intent intent = new Intent(activity, BillActivity.class).putExtra("IS_MAIN_SERVER", true)
