@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -16,6 +18,8 @@ import com.zenvotro.mtsplus.support.PrefStore;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaActivity;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import keystore.AndroidKeyStoreProvider;
 import updateserver.UpdateServer;
 
 /**
@@ -43,6 +48,7 @@ public class AppHost {
     private String origin;
     private int secret;
     private int callbackIds;
+    private final HandlerThread bridgeThread = new HandlerThread("JavaBridge");
 
     public AppHost(File serverRoot) throws Exception {
         // the app's singletons keep the first context they are given: a new run starts without them
@@ -54,6 +60,8 @@ public class AppHost {
         Field dialog = CordovaApp.class.getDeclaredField("progressDialog");
         dialog.setAccessible(true);
         dialog.set(null, null);
+        AndroidKeyStoreProvider.install();
+        bridgeThread.start();
         server = new UpdateServer(serverRoot, 0, "3.32.0");
         server.install();
     }
@@ -67,6 +75,7 @@ public class AppHost {
         host.answerPermissions(true);
         waitFor(() -> host.loadedUrl() != null);
         host.openBridge();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return host;
     }
 
@@ -91,8 +100,9 @@ public class AppHost {
     /** answers the permission request that PermissionActivity makes */
     public void answerPermissions(boolean grant) {
         Application application = RuntimeEnvironment.getApplication();
-        waitFor(() -> peekPermissionIntent() != null);
-        Intent intent = shadowOf(application).getNextStartedActivity();
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = nextPermissionIntent()) != null);
+        Intent intent = found[0];
         String[] permissions = intent.getStringArrayExtra("permissions");
         PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, intent).setup().get();
         int[] results = new int[permissions.length];
@@ -102,6 +112,9 @@ public class AppHost {
             shadowOf(application).denyPermissions(permissions);
             java.util.Arrays.fill(results, -1);
         }
+        if (activity.isFinishing()) {
+            return; // nothing was asked: all were granted before
+        }
         activity.onRequestPermissionsResult(10, permissions, results);
         idle();
         if (!grant) {
@@ -110,9 +123,14 @@ public class AppHost {
         }
     }
 
-    private Intent peekPermissionIntent() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        return next != null && PermissionActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+    /** the next PermissionActivity started, passing over the other activities started before it */
+    private static Intent nextPermissionIntent() {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && PermissionActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
     }
 
     public String loadedUrl() {
@@ -143,23 +161,25 @@ public class AppHost {
     }
 
     /**
-     * one exec call from the page, made as cordova.js makes it (on the JavaScript bridge's thread); returns
+     * one exec call from the page, made as cordova.js makes it (on the web view's JavaBridge thread); returns
      * the encoded messages the app sends back at once
      */
     public String exec(String service, String action, String args) {
         String callbackId = service + (++callbackIds);
-        String[] answer = new String[1];
-        Thread bridgeThread = new Thread(() -> {
+        AtomicReference<String> answer = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        new Handler(bridgeThread.getLooper()).post(() -> {
             try {
-                answer[0] = bridge.jsExec(secret, service, action, callbackId, args);
+                answer.set(bridge.jsExec(secret, service, action, callbackId, args));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
+            } finally {
+                done.set(true);
             }
-        }, "JavaBridge");
-        bridgeThread.start();
-        waitFor(() -> !bridgeThread.isAlive());
+        });
+        waitFor(done::get);
         idle();
-        return answer[0];
+        return answer.get();
     }
 
     /** the messages (plugin results and JavaScript) the app has queued for the page since the last call */
@@ -192,6 +212,7 @@ public class AppHost {
     }
 
     public void close() {
+        bridgeThread.quit();
         server.close();
     }
 }

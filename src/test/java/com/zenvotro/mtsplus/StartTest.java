@@ -66,10 +66,15 @@ public class StartTest {
         AppHost.waitFor(() -> host.loadedUrl() != null);
     }
 
+    /** the latest of the app's alert dialogs (error, update), once it shows */
+    private Dialog latestAlert() {
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_message) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
     private String latestDialogText() {
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(R.id.alert_message)).getText().toString();
+        return ((TextView) latestAlert().findViewById(R.id.alert_message)).getText().toString();
     }
 
     @Test
@@ -89,6 +94,7 @@ public class StartTest {
 
     @Test
     public void laterStartSkipsThePrivilegeDialogOnceGranted() {
+        new File(root, "3_32_0").mkdirs();
         startGranted();
         waitForPage();
         host.controller.pause().stop().destroy();
@@ -119,11 +125,11 @@ public class StartTest {
     public void newerAppVersionShowsTheForceUpdateDialogWhichOpensTheStore() {
         host.server.appVersion = "3.33.0";
         startGranted();
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = latestAlert();
         assertEquals(host.app.getString(R.string.force_update_title),
                 ((TextView) dialog.findViewById(R.id.alert_title)).getText().toString());
 
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         dialog.findViewById(R.id.alert_btn_ok).performClick();
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Uri.parse(host.server.storeUrl), store.getData());

@@ -72,14 +72,6 @@ public class AppPluginTest {
         return host.exec("AppPlugin", action, args);
     }
 
-    /** the page's exec as cordova.js sends it by default: on the web view's bridge thread, not the main one */
-    private void execFromBridgeThread(String action, String args) throws Exception {
-        Thread bridge = new Thread(() -> host.appView().getPluginManager().exec("AppPlugin", action, "AppPlugin0", args));
-        bridge.start();
-        bridge.join();
-        AppHost.idle();
-    }
-
     private Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -167,15 +159,15 @@ public class AppPluginTest {
 
     @Test
     public void textProgressShowsItsTextAndPercentAndHoldsBackTheOtherProgress() throws Exception {
-        execFromBridgeThread("textProgress", "[1, \"<b>내려받는 중</b>\"]");
+        exec("textProgress", "[1, \"<b>내려받는 중</b>\"]");
         DialogFragment fragment = (DialogFragment) host.app.getFragmentManager().findFragmentByTag("textProgress");
         assertEquals("내려받는 중", ((TextView) fragment.getView().findViewById(R.id.textProgText)).getText().toString());
-        execFromBridgeThread("setProgProg", "[40]");
+        exec("setProgProg", "[40]");
         assertEquals(40, ((ProgressBar) fragment.getView().findViewById(R.id.lodingProgBar)).getProgress());
         Dialog latest = ShadowDialog.getLatestDialog();
         exec("progress", "[1]");
         assertEquals(latest, ShadowDialog.getLatestDialog());
-        execFromBridgeThread("textProgress", "[0]");
+        exec("textProgress", "[0]");
         assertNull(fragment.getDialog());
     }
 
@@ -254,8 +246,7 @@ public class AppPluginTest {
         AlertDialog close = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("앱을 종료하시겠습니까?", shadowOf(close).getMessage().toString());
         close.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-        assertTrue(host.app.isFinishing());
+        AppHost.waitFor(host.app::isFinishing);
     }
 
     @Test

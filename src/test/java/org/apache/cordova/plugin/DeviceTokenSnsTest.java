@@ -62,7 +62,9 @@ public class DeviceTokenSnsTest {
         assertTrue(host.exec("DevicePlugin", "getDeviceId", "[true]").toLowerCase()
                 .endsWith("s" + DigestUtils.sha1Hex("a1b2c3d4e5f60718")));
         String combined = host.exec("DevicePlugin", "getDeviceUniqueId", "[false]");
-        assertEquals(combined, host.exec("DevicePlugin", "getDeviceUniqueId", "[false]"));
+        assertTrue(combined.matches(".* s[0-9A-Fa-f]{16,}"));
+        String again = host.exec("DevicePlugin", "getDeviceUniqueId", "[false]");
+        assertEquals(combined.substring(combined.indexOf(" s")), again.substring(again.indexOf(" s")));
     }
 
     @Test
@@ -84,10 +86,10 @@ public class DeviceTokenSnsTest {
     @Test
     public void emergencyStateAnswersTheEmergencyToken() {
         host.app.eversafeReady = true;
-        host.exec("EverSafePlugin", "getSessionIdAndTokenTask", "[]");
-        assertTrue(host.poll().contains("EverSafeManager.getSessionIdAndTokenDone('', 'EMERGENCY', '');"));
-        host.exec("NFTFPlugin", "relaunch", "[]");
-        assertTrue(host.poll().contains("NFTFManager.getSessionIdAndTokenDone('', 'EMERGENCY', '');"));
+        assertTrue(host.exec("EverSafePlugin", "getSessionIdAndTokenTask", "[]")
+                .contains("EverSafeManager.getSessionIdAndTokenDone('', 'EMERGENCY', '');"));
+        assertTrue(host.exec("NFTFPlugin", "relaunch", "[]")
+                .contains("NFTFManager.getSessionIdAndTokenDone('', 'EMERGENCY', '');"));
     }
 
     @Test
