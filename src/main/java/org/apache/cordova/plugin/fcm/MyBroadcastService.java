@@ -203,29 +203,29 @@ public class MyBroadcastService extends IntentService {
                     return;
                 }
 
-                // Empty optional fields get placeholders before storing.
-                if( mpushMessageObject.get("service") == null || mpushMessageObject.getString("service").isEmpty() ) {
-                    LOG.d(TAG, "\t service:" + mpushMessageObject.get("service"));
+                // Absent or empty optional fields get placeholders before storing.
+                if( mpushMessageObject.opt("service") == null || mpushMessageObject.optString("service").isEmpty() ) {
+                    LOG.d(TAG, "\t service:" + mpushMessageObject.opt("service"));
                     mpushMessageObject.put("service", "Unknown");
                 }
 
-                if( mpushMessageObject.get("type") == null || mpushMessageObject.getString("type").isEmpty() ) {
-                    LOG.d(TAG, "\t type:" + mpushMessageObject.get("type"));
+                if( mpushMessageObject.opt("type") == null || mpushMessageObject.optString("type").isEmpty() ) {
+                    LOG.d(TAG, "\t type:" + mpushMessageObject.opt("type"));
                     mpushMessageObject.put("type", "Non");
                 }
 
-                if( mpushMessageObject.get("title") == null || mpushMessageObject.getString("title").isEmpty() ) {
-                    LOG.d(TAG, "\t title:" + mpushMessageObject.get("title"));
+                if( mpushMessageObject.opt("title") == null || mpushMessageObject.optString("title").isEmpty() ) {
+                    LOG.d(TAG, "\t title:" + mpushMessageObject.opt("title"));
                     mpushMessageObject.put("title", "Untitle");
                 }
 
-                if( mpushMessageObject.get("content") == null || mpushMessageObject.getString("content").isEmpty() ) {
-                    LOG.d(TAG, "\t content:" + mpushMessageObject.get("content"));
+                if( mpushMessageObject.opt("content") == null || mpushMessageObject.optString("content").isEmpty() ) {
+                    LOG.d(TAG, "\t content:" + mpushMessageObject.opt("content"));
                     mpushMessageObject.put("content", "Empty");
                 }
 
-                if( mpushMessageObject.get("source") == null || mpushMessageObject.getString("source").isEmpty() ) {
-                    LOG.d(TAG, "\t source:" + mpushMessageObject.get("source"));
+                if( mpushMessageObject.opt("source") == null || mpushMessageObject.optString("source").isEmpty() ) {
+                    LOG.d(TAG, "\t source:" + mpushMessageObject.opt("source"));
                     mpushMessageObject.put("source", "Unknown");
                 }
 
