@@ -73,13 +73,7 @@ public class FCMPluginTest {
         String answer = send("FCMPlugin", "getToken", "[]");
         assertTrue(answer, answer.contains("s" + FirebaseInstanceId.getInstance().getToken()));
 
-        Map<String, Object> saved = new HashMap<>();
-        saved.put("message_id", "m0");
-        FCMPlugin.lastPush = saved;
-        assertTrue(send("FCMPlugin", "registerNotification", "[]")
-                .contains("PushManager.onNotificationReceived({\"message_id\":\"m0\"})"));
-        assertNull(FCMPlugin.lastPush);
-
+        // a push that came while the page was not ready is held until registerNotification
         Map<String, Object> pending = new HashMap<>();
         pending.put("message_id", "m1");
         FCMPlugin.notificationCallBackReady = false;
@@ -87,6 +81,7 @@ public class FCMPluginTest {
         assertFalse(host.poll().contains("m1"));
         assertTrue(send("FCMPlugin", "registerNotification", "[]")
                 .contains("PushManager.onNotificationReceived({\"message_id\":\"m1\"})"));
+        assertNull(FCMPlugin.lastPush);
 
         Set<String> topics = FirebaseMessaging.getInstance().topics;
         host.exec("FCMPlugin", "subscribeToTopic", "[\"news\"]");
