@@ -45,7 +45,7 @@ public class MPushPluginTest {
     /** the answer to one call: S or F, then the encoded result ("" when the plugin answers nothing) */
     private String call(String action, String args) {
         String answer = host.exec("MPushPlugin", action, args);
-        Matcher m = Pattern.compile("\\d+ ([SF])\\d+ \\S+ (.*)", Pattern.DOTALL).matcher(answer);
+        Matcher m = Pattern.compile("\\d+ ([SF])\\d+ \\S+ (.*)", Pattern.DOTALL).matcher(String.valueOf(answer));
         return m.matches() ? m.group(1) + m.group(2) : answer;
     }
 
