@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * (setStandardValue [value], setIsBaseLine [flag]), the cross line shown on touch (setShowCrossLine [flag]), colours
  * (setLineColor [color], setChartColorInfos [{key: color}]), the rows shown (setViewDataCount [n], 0 for all), the
  * period in the caption (setPeriod [unit], setSyncPeriodValueToChart [value]). Settings are saved and loaded under a
- * name (setSaveChart/setLoadChart [name]). Placement is by fractions of the web view: [x, y, width, height].
+ * name (setSaveChart/setLoadChart [name]). Placement is by fractions of the page's area: [x, y, width, height].
  * Flags are "1" or true. Price and base value share one scale; every other series is drawn on its own.
  */
 public class ChartManager {
@@ -116,8 +116,9 @@ public class ChartManager {
         }
     }
 
+    /** x, y, width, height as fractions of the page's area: the web view's container, which the chart layer fills */
     private RelativeLayout.LayoutParams placement(JSONArray rates) {
-        View page = webView.getView();
+        View page = (View) webView.getView().getParent();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 (int) (page.getWidth() * rates.optDouble(2)), (int) (page.getHeight() * rates.optDouble(3)));
         params.leftMargin = (int) (page.getWidth() * rates.optDouble(0));
