@@ -222,7 +222,7 @@ public class ChartManager {
     public void updateRealData(JSONArray args) throws JSONException {
         JSONObject tick = args.getJSONObject(0);
         String date = tick.getString("date");
-        tick.getDouble("close");
+        tick.getDouble("close"); // a tick without a price is refused as one without a date is
         synchronized (this) {
             int last = rows.size() - 1;
             if (last >= 0 && rows.get(last).optString("date").equals(date)) {
