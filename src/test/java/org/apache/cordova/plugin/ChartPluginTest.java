@@ -37,12 +37,7 @@ public class ChartPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost(folder.newFolder("update-root"));
-        host.start();
-        host.answerPrivilegeDialog(true);
-        host.answerPermissions(true);
-        AppHost.waitFor(() -> host.loadedUrl() != null);
-        host.openBridge();
+        host = AppHost.launch(folder.newFolder("update-root"));
         exec("loadChartLayout", "[0, 0.5, 1, 0.5]");
         exec("updateOutputData", ROWS);
     }
