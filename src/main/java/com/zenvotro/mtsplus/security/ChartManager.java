@@ -55,7 +55,7 @@ public class ChartManager {
     private final CordovaApp app;
     private final CordovaWebView webView;
     private RelativeLayout chartLayout;
-    private ChartView chartView;
+    private volatile ChartView chartView;
 
     private final List<JSONObject> rows = new ArrayList<>();
     private String accrueName = "";
