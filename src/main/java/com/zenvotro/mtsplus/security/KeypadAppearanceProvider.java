@@ -192,7 +192,7 @@ public class KeypadAppearanceProvider implements ESKeypadAppearanceManageable, E
 				return keyViewInfo;
 			case Space:
 				keyViewInfo.setForgroundNormal(ContextCompat.getDrawable(getContext(), R.drawable.es_special_space));
-				keyViewInfo.setBackgroundPressed(AppUtils.getColorDrawable(context, R.color.keypad_special_key_space_background_normal));
+				keyViewInfo.setBackgroundNormal(AppUtils.getColorDrawable(context, R.color.keypad_special_key_space_background_normal));
 				return keyViewInfo;
 			case Shuffle:
 				keyViewInfo.setForgroundNormal(ContextCompat.getDrawable(getContext(), R.drawable.es_special_logo));
