@@ -293,23 +293,24 @@ public class CertificatePluginTest {
         KSCertificate cert = issued("4001", "지문인");
         String dn = cert.getSubjectDn();
         assertEquals("2", new JSONObject(call("getSignedData", 1, dn, "", "로그인", "2")).getString("resultCode"));
+        assertEquals("인증서 비밀번호가 올바르지 않습니다.", new JSONObject(call("registerFingerprint", cert.getSerialNumberInt(), keypad("wrong-pw1!"))).getString("resultMessage"));
         send("registerFingerprint", cert.getSerialNumberInt(), keypad(PW));
         touch();
-        assertEquals("0", new JSONObject(await("S01 CertificatePlugin2 ")).getString("resultCode"));
+        assertEquals("0", new JSONObject(await("S01 CertificatePlugin3 ")).getString("resultCode"));
         assertEquals("2", new JSONArray(call("getUserCertList")).getJSONObject(0).getString("AuthType"));
 
         send("setFingerAutoSign", 60);
         send("getSignedData", 1, dn, "", "로그인", "2");
         touch();
-        assertTrue(verifies(cert, "로그인".getBytes("euc-kr"), unhex(await("S01 CertificatePlugin5 ").substring(1))));
+        assertTrue(verifies(cert, "로그인".getBytes("euc-kr"), unhex(await("S01 CertificatePlugin6 ").substring(1))));
         // within the auto-sign time no touch is asked for
         assertTrue(verifies(cert, "주문".getBytes("euc-kr"), unhex(call("getSignedData", 1, dn, "", "주문", "2").substring(1))));
         send("disableFingerAutoSign");
         send("getSignedData", 1, dn, "", "취소", "2");
         receive(host.poll());
-        assertTrue(messages.toString(), messages.stream().noneMatch(m -> m.startsWith("S01 CertificatePlugin8 ")));
+        assertTrue(messages.toString(), messages.stream().noneMatch(m -> m.startsWith("S01 CertificatePlugin9 ")));
         touch();
-        assertTrue(verifies(cert, "취소".getBytes("euc-kr"), unhex(await("S01 CertificatePlugin8 ").substring(1))));
+        assertTrue(verifies(cert, "취소".getBytes("euc-kr"), unhex(await("S01 CertificatePlugin9 ").substring(1))));
 
         assertEquals("n0", call("deleteFingerprint", dn));
         assertEquals("n1", call("deleteFingerprint", dn));

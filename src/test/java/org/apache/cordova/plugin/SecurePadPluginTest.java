@@ -126,9 +126,10 @@ public class SecurePadPluginTest {
         assertEquals(text, success(host.exec("SecurePadPlugin", "cipherToText", "[\"" + done[1] + "\"]")));
         String bytes = host.exec("SecurePadPlugin", "cipherToText2", "[\"" + done[1] + "\"]");
         assertTrue(bytes, bytes.contains(" A" + Base64.encodeToString(text.getBytes("UTF-8"), Base64.NO_WRAP)));
-        // nothing to decode: an empty success
+        // nothing to decode: an empty success; what does not decode: null
         String none = host.exec("SecurePadPlugin", "cipherToText2", "[\"\"]");
         assertTrue(none, none.endsWith(" S01 SecurePadPlugin4 sOK"));
+        assertTrue(host.exec("SecurePadPlugin", "cipherToText", "[\"bm90IHNlZWQ=\"]").endsWith(" S01 SecurePadPlugin5 N"));
     }
 
     @Test
