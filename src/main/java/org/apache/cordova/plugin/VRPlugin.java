@@ -128,7 +128,7 @@ public class VRPlugin extends CordovaPlugin {
                 fileName = "VRTest";
             }
 
-            vrManager.launchCameraActivity(args);
+            vrManager.recordVideo(args);
         }
         else if(action.equals("showRP"))
         {
