@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.app.Dialog;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.util.Base64;
+import android.widget.VideoView;
 
 import com.hygood.mtsplus.R;
 import com.zenvotro.mtsplus.AppHost;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -140,6 +144,18 @@ public class VRPluginTest {
 
         String outside = new JSONArray().put(videoFile().getParent() + "/../shared_prefs/MS_009.xml").toString();
         assertTrue(call("getVideoFile", outside).contains("VRManager.getVideoDone(null);"));
+    }
+
+    @Test
+    public void showRPReplaysTheRecordingOverThePageUntilEndRP() throws Exception {
+        record();
+        call("showRP", "[0.25,0.5,0.5,0.25]");
+        Dialog replay = ShadowDialog.getLatestDialog();
+        assertTrue(replay.isShowing());
+        assertEquals(Uri.fromFile(videoFile()).toString(), shadowOf((VideoView) replay.findViewById(R.id.videoView)).getVideoURIString());
+
+        call("endRP", "[]");
+        assertFalse(replay.isShowing());
     }
 
     @Test
