@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.app.Dialog;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.util.Base64;
@@ -49,16 +49,7 @@ public class VRPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        File root = folder.newFolder("update-root");
-        File patch = new File(root, "3_32_0/1/patch.txt");
-        patch.getParentFile().mkdirs();
-        Files.write(patch.toPath(), new byte[] {'1'});
-        host = new AppHost(root);
-        host.start();
-        host.answerPrivilegeDialog(true);
-        host.answerPermissions(true);
-        AppHost.waitFor(() -> host.loadedUrl() != null);
-        host.openBridge();
+        host = AppHost.launch(folder.newFolder("update-root"));
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
     }
@@ -110,6 +101,15 @@ public class VRPluginTest {
         return host.exec("VRPlugin", action, args) + host.poll();
     }
 
+    /**
+     * showRP and endRP make and close the dialog on the calling thread: on a device the WebView's bridge
+     * thread, which has a looper; here the main thread, through the app's PluginManager
+     */
+    private void callOnLooper(String action, String args) {
+        host.appView().getPluginManager().exec("VRPlugin", action, "replay", args);
+        AppHost.idle();
+    }
+
     private File videoFile() {
         return new File(host.app.getFilesDir(), "zenvotro_video/id1.3gp");
     }
@@ -149,12 +149,12 @@ public class VRPluginTest {
     @Test
     public void showRPReplaysTheRecordingOverThePageUntilEndRP() throws Exception {
         record();
-        call("showRP", "[0.25,0.5,0.5,0.25]");
+        callOnLooper("showRP", "[0.25,0.5,0.5,0.25]");
         Dialog replay = ShadowDialog.getLatestDialog();
         assertTrue(replay.isShowing());
         assertEquals(Uri.fromFile(videoFile()).toString(), shadowOf((VideoView) replay.findViewById(R.id.videoView)).getVideoURIString());
 
-        call("endRP", "[]");
+        callOnLooper("endRP", "[]");
         assertFalse(replay.isShowing());
     }
 
