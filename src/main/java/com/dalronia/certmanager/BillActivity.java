@@ -50,7 +50,7 @@ public class BillActivity extends Activity {
 		
 	    if(isMainServer == false)	Log.v(tag,"HexResult : "+HexResult + "("+HexResult.length()+")");
 	     	     
-	    if(HexResult.length() % 2 == 1)	// 길이를 짝수로 맞추는 작업. 
+	    while(HexResult.length() < resultBytes.length * 2)	// 앞자리 0을 채워 암호문 길이의 두 배로 맞추는 작업.
 	    {
 	    	HexResult = "0" + HexResult;
 	    }
@@ -197,6 +197,7 @@ public class BillActivity extends Activity {
 		String reference = "";		/// ISSUE 시 사용될 참조번호
 		String REALHOST = "https://staging.vendor.example"; // 기본 선언: 테스트 서버
 		if(isMainServer) 	REALHOST = "https://main.vendor.example";
+		REALHOST = System.getProperty("mtsplus.billServer", REALHOST);	// 설정이 있으면 그 서버
 		
 		String BILL_REQ_URL = REALHOST+"/mo/bill/req.jsp";	// 기본 BILL_REQ_URL
 		
