@@ -101,15 +101,6 @@ public class VRPluginTest {
         return host.exec("VRPlugin", action, args) + host.poll();
     }
 
-    /**
-     * showRP and endRP make and close the dialog on the calling thread: on a device the WebView's bridge
-     * thread, which has a looper; here the main thread, through the app's PluginManager
-     */
-    private void callOnLooper(String action, String args) {
-        host.appView().getPluginManager().exec("VRPlugin", action, "replay", args);
-        AppHost.idle();
-    }
-
     private File videoFile() {
         return new File(host.app.getFilesDir(), "zenvotro_video/id1.3gp");
     }
@@ -149,12 +140,12 @@ public class VRPluginTest {
     @Test
     public void showRPReplaysTheRecordingOverThePageUntilEndRP() throws Exception {
         record();
-        callOnLooper("showRP", "[0.25,0.5,0.5,0.25]");
+        call("showRP", "[0.25,0.5,0.5,0.25]");
         Dialog replay = ShadowDialog.getLatestDialog();
         assertTrue(replay.isShowing());
         assertEquals(Uri.fromFile(videoFile()).toString(), shadowOf((VideoView) replay.findViewById(R.id.videoView)).getVideoURIString());
 
-        callOnLooper("endRP", "[]");
+        call("endRP", "[]");
         assertFalse(replay.isShowing());
     }
 
