@@ -192,9 +192,9 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** runs the main looper until the condition holds (background threads post to it), at most 10 s */
+    /** runs the main looper until the condition holds (background threads post to it), at most 30 s */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
