@@ -66,11 +66,18 @@ public class StartTest {
         AppHost.waitFor(() -> host.loadedUrl() != null);
     }
 
-    /** the latest of the app's alert dialogs (error, update), once it shows */
+    /** the last of the app's alert dialogs (error, update) shown, once one shows */
     private Dialog latestAlert() {
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_message) != null);
-        return ShadowDialog.getLatestDialog();
+        Dialog[] found = new Dialog[1];
+        AppHost.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.findViewById(R.id.alert_message) != null) {
+                    found[0] = dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private String latestDialogText() {
