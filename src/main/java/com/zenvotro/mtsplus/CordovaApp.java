@@ -64,6 +64,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.LOG;
 import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.apache.cordova.plugin.fcm.FCMPlugin;
 import org.apache.cordova.plugin.fcm.GAManager;
 
 public class CordovaApp extends CordovaActivity {
@@ -817,6 +818,8 @@ public class CordovaApp extends CordovaActivity {
     // A koscomli "search" link returns before the login handling below. koscombn "goPage" links
     // fall through to it.
     super.onNewIntent(intent);
+    // a tapped push notification reaches the page
+    FCMPlugin.touchNotification(intent);
     Uri data = intent.getData();
     if (data != null) {
 

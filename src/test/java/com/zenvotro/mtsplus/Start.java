@@ -13,6 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import caserver.CaServer;
+import pushserver.PushServer;
+import relayserver.RelayServer;
+
 /**
  * The start command (README): runs CordovaApp under Robolectric against the update server stand-in serving
  * stubs/update-root, then plays the page: each line "Service action [json-args]" on standard input goes
@@ -30,6 +34,15 @@ public class Start {
     public void run() throws Exception {
         AppHost host = new AppHost(new File(System.getProperty("mtsplus.updateRoot", "stubs/update-root")));
         System.out.println("update server stand-in on " + host.server.baseUrl());
+        PushServer push = new PushServer(0, "");
+        push.install();
+        CaServer ca = new CaServer();
+        RelayServer relay = new RelayServer();
+        System.setProperty("mtsplus.caHost", "127.0.0.1");
+        System.setProperty("mtsplus.caPort", String.valueOf(ca.caPort()));
+        System.setProperty("mtsplus.billServer", ca.billServer());
+        System.setProperty("mtsplus.relayHost", "127.0.0.1");
+        System.setProperty("mtsplus.relayPort", String.valueOf(relay.port()));
         host.start();
         System.out.println("CordovaApp started; privilege dialog shown, pressing OK");
         host.answerPrivilegeDialog(true);

@@ -137,7 +137,7 @@ public class FCMPluginTest {
         assertTrue(MPushHelper.getInstance().getHotMessage().contains("m7"));
 
         // the tap on its notification
-        FCMPlugin.touchNotification(new Intent().putExtras(push));
+        host.controller.newIntent(new Intent().putExtras(push));
         assertTrue(host.poll().contains("\"message_id\":\"m7\""));
         assertEquals("", MPushHelper.getInstance().getHotMessage());
     }
