@@ -15,38 +15,24 @@ public class EversafeHelper {
 
     private static final EversafeHelper instance = new EversafeHelper();
 
-    private boolean initialized;
-    private int backgroundMaintenanceSec;
-
     public static EversafeHelper getInstance() {
         return instance;
     }
 
     public void setBackgroundMaintenanceSec(int seconds) {
-        backgroundMaintenanceSec = seconds;
     }
 
     public void initialize(String url, String appId, Map<String, Object> options) {
-        initialized = true;
-    }
-
-    public boolean isInitialized() {
-        return initialized;
     }
 
     public void relaunch() {
-        initialized = false;
     }
 
     public void destroy() {
-        initialized = false;
     }
 
     public abstract static class GetVerificationTokenTask {
-        private int timeout;
-
         public void setTimeout(int timeout) {
-            this.timeout = timeout;
         }
 
         public void execute() {
