@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,18 +67,27 @@ public class StartTest {
         AppHost.waitFor(() -> host.loadedUrl() != null);
     }
 
-    /** the last of the app's alert dialogs (error, update) shown, once one shows */
+    /** the last of this app's alert dialogs (error, update) shown, once one shows */
     private Dialog latestAlert() {
         Dialog[] found = new Dialog[1];
         AppHost.waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.findViewById(R.id.alert_message) != null) {
+                if (ownedByTheApp(dialog) && dialog.findViewById(R.id.alert_message) != null) {
                     found[0] = dialog;
                 }
             }
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** a dialog of this test's app, not one a previous test's update thread put up late */
+    private boolean ownedByTheApp(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && context != host.app) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == host.app;
     }
 
     private String latestDialogText() {
@@ -149,7 +159,7 @@ public class StartTest {
         // no patches known for this app version: the server answers the unavailable-version code
         startGranted();
         assertTrue(latestDialogText().endsWith("(Type1-4)"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ErrorDialog);
+        assertTrue(latestAlert() instanceof ErrorDialog);
         assertNull(host.loadedUrl());
     }
 
