@@ -88,7 +88,8 @@ public class FCMPluginTest {
         AppHost.waitFor(() -> topics.contains("news"));
         host.exec("FCMPlugin", "unsubscribeFromTopic", "[\"news\"]");
         AppHost.waitFor(() -> !topics.contains("news"));
-        StringBuilder error = new StringBuilder(host.exec("FCMPlugin", "subscribeToTopic", "[]"));
+        // the error may come back at once or later (exec answers null when nothing is queued yet)
+        StringBuilder error = new StringBuilder().append(host.exec("FCMPlugin", "subscribeToTopic", "[]"));
         AppHost.waitFor(() -> error.append(host.poll()).indexOf("F09") >= 0);
 
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(host.app);
