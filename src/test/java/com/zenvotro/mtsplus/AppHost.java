@@ -3,8 +3,11 @@ package com.zenvotro.mtsplus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -18,6 +21,8 @@ import com.zenvotro.mtsplus.support.PrefStore;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -30,7 +35,7 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import keystore.AndroidKeyStoreProvider;
 import updateserver.UpdateServer;
@@ -49,6 +54,7 @@ public class AppHost {
     private int secret;
     private int callbackIds;
     private final HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+    private final List<CordovaApp> apps = new ArrayList<>();
 
     public AppHost(File serverRoot) throws Exception {
         // the app's singletons keep the first context they are given: a new run starts without them
@@ -86,6 +92,7 @@ public class AppHost {
     public CordovaApp start(Intent intent) {
         controller = Robolectric.buildActivity(CordovaApp.class, intent).setup();
         app = controller.get();
+        apps.add(app);
         return app;
     }
 
@@ -118,7 +125,16 @@ public class AppHost {
         activity.onRequestPermissionsResult(10, permissions, results);
         idle();
         if (!grant) {
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // the deny message PermissionActivity shows (not a dialog some other run put up late)
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                Context context = dialog.getContext();
+                while (context instanceof ContextWrapper && context != activity) {
+                    context = ((ContextWrapper) context).getBaseContext();
+                }
+                if (context == activity) {
+                    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                }
+            }
             idle();
         }
     }
@@ -211,7 +227,20 @@ public class AppHost {
         }
     }
 
+    /** ends the run: its apps' update threads are let finish, so none puts a dialog up in a later run */
     public void close() {
+        for (CordovaApp started : apps) {
+            try {
+                Field field = CordovaApp.class.getDeclaredField("configLoader");
+                field.setAccessible(true);
+                Thread update = (Thread) field.get(started);
+                if (update != null) {
+                    update.join(30000);
+                }
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         bridgeThread.quit();
         server.close();
     }
