@@ -296,7 +296,8 @@ public class AuthClient {
           // Success is reported only if the session is set up and the encrypted payload decrypts
           // to the expected marker text, compared ignoring case.
           if (SecureSessionManager.getInstance().initSession(public_key, force_key, channelId) < 0) {
-            CallbackHolder.generalCallback.onStatus(resultCode, 1107, "MyPass와 통신 중 오류가 발생하였습니다.");
+            if (CallbackHolder.generalCallback != null)
+              CallbackHolder.generalCallback.onStatus(resultCode, 1107, "MyPass와 통신 중 오류가 발생하였습니다.");
           } else {
 
             byte[] encrypted = resultBundle.getByteArray("encryptedPlainText");
@@ -306,9 +307,11 @@ public class AuthClient {
 
             byte[] decrypted = SecureSessionManager.getInstance().decryptData(encrypted);
             if (decrypted != null && (new String(decrypted)).equalsIgnoreCase("DalroNia")) {
-              CallbackHolder.generalCallback.onStatus(resultCode, 0, "성공");
+              if (CallbackHolder.generalCallback != null)
+                CallbackHolder.generalCallback.onStatus(resultCode, 0, "성공");
             } else {
-              CallbackHolder.generalCallback.onStatus(resultCode, 1603, "MyPass와 통신 중 오류가 발생하였습니다.");
+              if (CallbackHolder.generalCallback != null)
+                CallbackHolder.generalCallback.onStatus(resultCode, 1603, "MyPass와 통신 중 오류가 발생하였습니다.");
             }
           }
         } else {
@@ -372,7 +375,8 @@ public class AuthClient {
             result = new CertResult(resultCode, -1, "예상치 못한 오류가 발생했습니다. MyPass가 최신 버전으로 업데이트 되어 있는지 확인해주세요.");
           }
         }
-        CallbackHolder.resultCallback.onResult(result);
+        if (CallbackHolder.resultCallback != null)
+          CallbackHolder.resultCallback.onResult(result);
 
         break;
 
@@ -414,7 +418,8 @@ public class AuthClient {
         return certImpl.onResult(resultCode, resultBundle);
 
       case 9000:
-        CallbackHolder.resultCallback.onResult(new CertResult(resultCode, resultCodeError, resultMessage));
+        if (CallbackHolder.resultCallback != null)
+          CallbackHolder.resultCallback.onResult(new CertResult(resultCode, resultCodeError, resultMessage));
         break;
 
       default:
