@@ -403,7 +403,7 @@ public class PassSignBridge {
                 // 1400 re-launches the stored intent for the same request code instead of
                 // reporting a result.
                 if (resultCode == 1400) {
-                    AuthClient.getInstance().startAuthActivity(signIntent, requestCode);
+                    AuthClient.getInstance().startAuthActivity(signIntent != null ? signIntent : callIntent, requestCode);
                 } else {
                     CallbackHolder.CertCallback certCallback = CallbackHolder.certCallback;
                     if (certCallback == null) {
