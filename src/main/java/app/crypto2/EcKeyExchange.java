@@ -287,7 +287,9 @@ public class EcKeyExchange extends StatusHolder {
             if(keyStructure == null)
                 return -2;
 
-            importKeyPair(keyStructure);
+            int importResult = importKeyPair(keyStructure);
+            if(importResult != 0)
+                return importResult;
 
         } catch (Exception e) {
             e.printStackTrace();

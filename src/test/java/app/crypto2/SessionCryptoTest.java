@@ -70,6 +70,9 @@ public class SessionCryptoTest {
         assertArrayEquals(mine.getPublicKeyBytes(), restored.getPublicKeyBytes());
         assertEquals(0, restored.setPeerPublicKey(peer.getPublic().getEncoded()));
         assertArrayEquals(mine.sharedSecret, restored.sharedSecret);
+        // a structure that is no key pair is refused, not taken as restored
+        String empty = Base64Codec.encodeBase64(new RsaKeyManager().encrypt(new byte[]{0x30, 0x00}, wrap.getPublic().getEncoded()));
+        assertEquals(-1, new EcKeyExchange().importEncryptedKeys(wrap.getPrivate(), empty, null));
 
         assertEquals(-11301, mine.setPeerPublicKey(null));
         assertEquals(-10002, mine.setPeerPublicKey(new byte[]{0x30, 0x00}));
