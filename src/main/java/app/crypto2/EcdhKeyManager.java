@@ -109,7 +109,11 @@ public class EcdhKeyManager extends EcKeyExchange {
             }
 
             if (!regenerateKey && has_store && hasSessionKeys(accountId)) {
-                restoreSession();
+                int rv = restoreSession();
+                if (rv < 0) {
+                    errorCode = rv;
+                    return rv;
+                }
             } else {
                 generateKeyPair(sessionKey);
                 String privKey = encryptPrivateKey(publicKey2);
