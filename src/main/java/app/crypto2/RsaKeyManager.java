@@ -75,6 +75,7 @@ public class RsaKeyManager extends StatusHolder{
                     .setSerialNumber(BigInteger.ONE)
                     .setStartDate(start.getTime())
                     .setEndDate(end.getTime())
+                    .setKeySize(keySizeBits(keySize))
                     .build();
 
             KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
@@ -91,6 +92,14 @@ public class RsaKeyManager extends StatusHolder{
             e.printStackTrace();
             return false;
         }
+    }
+
+    private static int keySizeBits(String keySize){
+        if ("RSA1024".equals(keySize))
+            return 1024;
+        if ("RSA4096".equals(keySize))
+            return 4096;
+        return 2048;
     }
 
     /**
