@@ -25,14 +25,17 @@ public class AuthResponse {
     }
 
     /**
-     * Token segments use the URL_SAFE alphabet ('-' and '_'). Returns null only for text that is
-     * not JSON.
+     * Token segments use the URL_SAFE alphabet ('-' and '_'). Returns null for text that is not
+     * valid Base64 or not JSON.
      */
     private JSONObject decodePayload(String payload){
         try {
             String payloadString = new String(Base64.decode(payload, Base64.URL_SAFE));
             return new JSONObject(payloadString);
         } catch(JSONException e){
+            e.printStackTrace();
+            return null;
+        } catch(IllegalArgumentException e){
             e.printStackTrace();
             return null;
         }
@@ -79,11 +82,11 @@ public class AuthResponse {
                     cachedSubject = jToken.getString("subject");
                 }
             } catch(JSONException e){
-                // Subject comes from the first segment, otherwise from the second, so this path
-                // expects at least two segments.
+                // Subject comes from the first segment, otherwise from the second when one is
+                // present.
                 String []tokenPayloads = this.token.split("\\.");
                 JSONObject jToken = decodePayload(tokenPayloads[0]);
-                JSONObject jInfo = decodePayload(tokenPayloads[1]);
+                JSONObject jInfo = tokenPayloads.length > 1 ? decodePayload(tokenPayloads[1]) : null;
                 try {
                     cachedSubject = jToken.has("subject") ? jToken.getString("subject") : jInfo.getString("subject");
                 } catch(Exception ee){

@@ -129,6 +129,9 @@ public class AuthServiceClientTest {
         assertEquals("s1", plain.getSubject());
         assertNull(new CertInfo("not json").getCert());
         assertEquals(0, new CertInfo("{}").getNotAfter());
+        // a token that is neither JSON nor dotted segments has no subject; "a" is not even Base64
+        assertNull(new AuthResponse("t", 0, "a", null).getAlias());
+        assertNull(new AuthResponse("t", 0, "abc", null).getSubject());
     }
 
     @Test
