@@ -262,8 +262,13 @@ public class AuthServiceClient
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            // Clearing bound makes every send return 1 until bind() succeeds again.
+            // Releasing the binding and clearing bound makes every send return 1 until bind()
+            // succeeds again.
             serviceMessenger = null;
+            if (bound)
+            {
+                context.unbindService(connection);
+            }
             bound = false;
             listener.onDisconnected();
             Log.i(TAG, "Disconnected -- Service crashed.");
