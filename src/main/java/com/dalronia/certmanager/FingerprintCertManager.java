@@ -108,9 +108,12 @@ public class FingerprintCertManager {
 
     private void writeFile(String path, byte[] buffer) throws IOException {
         FileOutputStream fis = new FileOutputStream(new File(path));
-        fis.write(buffer);
-        fis.flush();
-        fis.close();
+        try {
+            fis.write(buffer);
+            fis.flush();
+        } finally {
+            fis.close();
+        }
     }
 
     private void deleteRecursively(File f) {
@@ -239,7 +242,7 @@ public class FingerprintCertManager {
             decryptCipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
                     + KeyProperties.BLOCK_MODE_CBC + "/"
                     + KeyProperties.ENCRYPTION_PADDING_PKCS7);
-            decryptCipher.init(Cipher.ENCRYPT_MODE, this.secretKey);
+            decryptCipher.init(Cipher.ENCRYPT_MODE, secretKey);
             return true;
 
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException | NoSuchPaddingException | InvalidKeyException e) {
@@ -390,7 +393,7 @@ public class FingerprintCertManager {
             this.decryptCipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
                     + KeyProperties.BLOCK_MODE_CBC + "/"
                     + KeyProperties.ENCRYPTION_PADDING_PKCS7);
-            this.decryptCipher.init(Cipher.ENCRYPT_MODE, this.secretKey);
+            this.decryptCipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -615,7 +618,12 @@ public class FingerprintCertManager {
             }
             else{
                 //키가 생성되지 않았거나 쓸수 없는 상태라면 기존 키를 삭제하고 다시 만든다
-                createKeys();
+                int keyRet = createKeys();
+                if(keyRet != 0){
+                    ErrorCode errCode = ErrorCode.ERROR_INIT_KEYSTORE;
+                    errorCode = errCode.getCode();
+                    return errorCode;
+                }
             }
 
             if(!initDecryptCipher()){
