@@ -163,7 +163,7 @@ public final class Base64Codec {
 
 	            return out;
 
-	        } else if (!isPadding(s0) && isPadding(s1)) {
+	        } else if (isValidChar(s0) && isPadding(s1)) {
 
 	            // xxx=
 
