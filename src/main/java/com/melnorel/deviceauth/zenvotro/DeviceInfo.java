@@ -160,7 +160,7 @@ public class DeviceInfo {
 
         if ((!(currentProxyHost.equals("NA"))) && (!(currentProxyPort.equals("0"))) && (cts1.equals("Wi-Fi"))) {
             cts = currentProxyHost;
-            currentProxyHost.replaceAll("[^A-Za-z0-9.]", "");
+            cts = cts.replaceAll("[^A-Za-z0-9.]", "");
             int cts2 = 15 - cts.length();
             if (cts2 > 0) {
                 do {
@@ -348,11 +348,11 @@ public class DeviceInfo {
         String netMac = DeviceInfo.rmnetMacAddress(context);
         cts2 = cts2.replace(" ", "");
         cts2 = cts2.replace("-", "");
-        if (!(IMEI.equals("NA"))) {
+        if (!(IMEI.trim().equals("NA"))) {
             cts = IMEI + cts2;
-        } else if ((IMEI.equals("NA")) && (!(netMac.equals("NA")))) {
+        } else if ((IMEI.trim().equals("NA")) && (!(netMac.trim().equals("NA")))) {
             cts = netMac + cts2;
-        } else if ((IMEI.equals("NA")) && (netMac.equals("NA"))) {
+        } else if ((IMEI.trim().equals("NA")) && (netMac.trim().equals("NA"))) {
             String sdcardcid = DeviceInfo.sdCardCid();
             cts = sdcardcid + cts2;
         } else {
@@ -520,7 +520,11 @@ public class DeviceInfo {
         String jarAndroidVersion = DeviceInfo.androidVersion(context);
 
         String[] split = jarAndroidVersion.split("\\.");
-        ctv = Integer.parseInt(split[0]);
+        try {
+            ctv = Integer.parseInt(split[0]);
+        } catch (final Exception ex1) {
+            ctv = 9999; /* unknown platform version */
+        }
 
         if (ctv >= 6) {
             wifimac = SystemPropertyReader.getSystemProperty(context, "wifi.interface", "NA");
@@ -716,7 +720,7 @@ public class DeviceInfo {
                 cts = cts.replaceAll("[^A-Za-z0-9:]", "");
                 if (cts.equals("")) return "NA                            ";
                 else {
-                    if (cts.equals("00:00:00:00:00:00")) return "NA                            ";
+                    if (cts.equals("000000000000")) return "NA                            ";
                     else {
                         int ctsa = 30 - cts.length();
                         if (ctsa > 0) {
