@@ -160,7 +160,11 @@ public class KSX509Util extends CertBase {
     }
 
     public byte[] getPolicyBytes() {
-        return extensions.policy.oid;  
+    	CertExtension exten = extensions.policy;
+    	if (exten == null) {
+    		return null;
+    	}
+        return exten.oid;  
     }    
     
     public byte[] getCert() {
