@@ -85,19 +85,19 @@ public class VideoRecorder {
 		CameraInfo cameraInfo = new CameraInfo();
 
 		if(sdk >= Build.VERSION_CODES.GINGERBREAD){
-			Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, cameraInfo);
+			Camera.getCameraInfo(findFrontCameraId(), cameraInfo);
 		}else{
 			cameraInfo.facing       = CameraInfo.CAMERA_FACING_BACK;
 			cameraInfo.orientation  = 90;
 		}
 
 		// Example: a camera at 90 degrees with the display at 270 gives (90 - 270 + 360) % 360 =
-		// 180. A front camera at 270 with the display at 90 gives (270 + 90) % 360 = 0. Adding 360
-		// keeps the result non-negative.
+		// 180. A front camera at 270 with the display at 0 gives (360 - 270) % 360 = 90, undoing
+		// its mirror. Adding 360 keeps the result non-negative.
 		int align = 0;
 
 		if(cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT){
-			align = (cameraInfo.orientation + displayAngle) % 360;
+			align = (360 - (cameraInfo.orientation + displayAngle) % 360) % 360;
 		}else{
 			align = ((cameraInfo.orientation - displayAngle) + 360) % 360;
 		}
@@ -292,6 +292,9 @@ public class VideoRecorder {
 		if(camera == null)
 			camera = openCamera();
  
+		if(camera == null)
+			return;
+ 
 		camera.setParameters(cameraParams);
 		preview.setCamera(camera, displayOrientation);
 	}
@@ -312,6 +315,7 @@ public class VideoRecorder {
 			}
 			catch(Exception ex) {
 				ex.printStackTrace();
+				releaseRecorder();
 				isSuccess = false;
 			}
 		}

@@ -121,6 +121,14 @@ public class VRPluginTest {
     }
 
     @Test
+    public void previewIsTurnedForTheFrontCamera() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 270);
+        VideoRecorder videoRecorder = ReflectionHelpers.getField(startVR(), "videoRecorder");
+        Camera front = ReflectionHelpers.getField(videoRecorder, "camera");
+        assertEquals(90, shadowOf(front).getDisplayOrientation());
+    }
+
+    @Test
     public void cancelWhileRecordingTellsThePage() {
         CameraActivity camera = startVR();
         camera.findViewById(R.id.vrRecord).performClick();
