@@ -109,6 +109,7 @@ public class ProviderService extends c_2 {
 					
 					MasterDatabaseHelper dbHelper = new MasterDatabaseHelper(this.getBaseContext());
 			    	dbHelper.open("");
+			    	try {
 					
 			    	for(int j = 0; j < itemArr.length(); j++) {
 			    		JSONArray itemSub = itemArr.getJSONArray(j);
@@ -167,7 +168,9 @@ public class ProviderService extends c_2 {
 						arrData.put(jObj);
 			    	}
 			    	
-			    	dbHelper.close();
+			    	} finally {
+			    		dbHelper.close();
+			    	}
 					
 					ret.put("NumData", arrData.length());
 					ret.put("InData", arrData);
@@ -408,7 +411,7 @@ public class ProviderService extends c_2 {
 				@Override
 				public void run() {
 					try {
-						service.connection.u(111, sendTxt.getBytes());
+						AccessoryConnection.this.u(111, sendTxt.getBytes());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
