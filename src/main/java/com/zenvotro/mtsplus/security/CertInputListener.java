@@ -19,12 +19,14 @@ public class CertInputListener implements FingerprintCertManager.AuthCallback {
 
     @Override
     public void onError(int errCode, CharSequence errString) {
-        // Only errors 13 and 7 finish the pending call, with codes "3" and "2". Any other error
-        // leaves the call open.
+        // Error 7 finishes the pending call with code "2"; error 13 and any other error finish it
+        // with code "3".
         if (errCode == 13) {
             listener.finishPendingCall("3", "지문 인식 작업이 취소되었습니다.");
         } else if (errCode == 7) {
             listener.finishPendingCall("2", "시도 횟수가 너무 많습니다. 나중에 다시 시도하세요");
+        } else {
+            listener.finishPendingCall("3", String.valueOf(errString));
         }
     }
 
