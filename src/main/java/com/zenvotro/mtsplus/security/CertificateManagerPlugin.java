@@ -135,6 +135,7 @@ public class CertificateManagerPlugin {
             	} 
             	               
 	        } else if (resultCode == Activity.RESULT_CANCELED) {
+            	if (intent == null) intent = new Intent();
             	this.resultCode = "3";
             	this.resultMessage = intent.getStringExtra("REASON");	            	        			
             	resultHandler.sendMessage(resultHandler.obtainMessage(14));
@@ -230,6 +231,12 @@ public class CertificateManagerPlugin {
         
         // 인증서 파일을 찾는다.
         this.certificate = findCertificate(path);
+        if (this.certificate == null) {
+            resultCode = "2";
+            resultMessage = "인증서가 존재하지 않습니다.";
+            resultHandler.sendMessage(resultHandler.obtainMessage(14));
+            return;
+        }
         
        	startUpdateThread();
 
@@ -489,6 +496,11 @@ public class CertificateManagerPlugin {
         if( rawOutput ) {  // 서명 결과를 hex 문자열로 전달
             if( pendingCallback == null ) {
                 return;
+            }
+            else if (resultBytes == null) {
+                try {
+                    sendJsonResult("2", "지문 서명에 실패하였습니다.", pendingCallback);
+                } catch (JSONException e) { e.printStackTrace(); }
             }
             else pendingCallback.success( AppUtils.toHex(bytes, bytes.length) );
         }
@@ -1002,6 +1014,11 @@ public class CertificateManagerPlugin {
         randomCode = args.optString( 3 );
         
         KSCertificate certificate = findCertificate(serial);
+        if (certificate == null) {
+            exportMessage = "인증서가 존재하지 않습니다.";
+            resultHandler.sendMessage(resultHandler.obtainMessage( 12 ));
+            return;
+        }
     	certBytes = certificate.getCertByteArray();
     	keyBytes = KSCertificateManager.getPri(certificate);
     	
@@ -1168,6 +1185,9 @@ public class CertificateManagerPlugin {
     		} else if (msg.what == 12) {
     			jsResultCode = "2";
     			jsResultMessage = exportMessage;
+    		} else if (msg.what == 3) {
+    			jsResultCode = "2";
+    			jsResultMessage = importMessage;
     		} else if (msg.what == 8) {
     			jsResultCode = "2";
     			jsResultMessage = "인증서 내보내기를 하는 기기의 인증서 내보내기 과정을 먼저 수행하세요.";

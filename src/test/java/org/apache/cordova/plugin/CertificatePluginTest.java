@@ -281,6 +281,13 @@ public class CertificatePluginTest {
         assertEquals("SC201", other.import2().get("CODE"));
     }
 
+    @Test
+    public void unknownSerialIsAnsweredOnExportAndUpdate() throws Exception {
+        send("simpleCertExport1", "12345", "1234", "5678", "9012");
+        assertEquals("2', '인증서가 존재하지 않습니다.')", await("JCertificateManager.certWorkDone('"));
+        assertEquals("[\"2\",\"인증서가 존재하지 않습니다.\"]", call("certUpdate", "12345", keypad(PW)));
+    }
+
     /** the user touches the sensor on the prompt that is up */
     private void touch() {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
