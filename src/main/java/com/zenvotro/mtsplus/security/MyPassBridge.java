@@ -64,9 +64,8 @@ public class MyPassBridge {
 	private String resultMessage;
 
 	/**
-	 * Only one pending init callback is held. Setting another before init reports replaces the
-	 * earlier one, whose caller then gets no reply. It is cleared after running, so it fires at
-	 * most once.
+	 * Pending init callbacks are chained, so setting another before init reports keeps the
+	 * earlier one. It is cleared before running, so it fires at most once.
 	 */
 	private InitCallback callback = null;
 	/**
@@ -87,8 +86,7 @@ public class MyPassBridge {
 	private ErrorDialog fpErrorDialog;
 
 	/**
-	 * String resource for the current biometric status. It is assigned only in initializeMyPass
-	 * and read when a biometric request is refused.
+	 * String resource for the current biometric status. It is assigned only in initializeMyPass.
 	 */
 	private int bioManagerStatusMsgRes;
 
@@ -111,6 +109,17 @@ public class MyPassBridge {
 		}
 
 		return 0;
+	}
+
+	private int bioStatusMsgRes(int status) {
+		if (status == bio_os_mismatch) {
+			return R.string.fingerprt_os_mismatch;
+		} else if (status == bio_module_not_exist) {
+			return R.string.fingerprt_module_not_exist;
+		} else if (status == bio_not_exist) {
+			return R.string.fingerprt_not_exist;
+		}
+		return R.string.fingerprt_ok;
 	}
 
 
@@ -272,7 +281,25 @@ public class MyPassBridge {
 	}
 
 	public void setCallback(InitCallback callback) {
-		this.callback = callback;
+		final InitCallback previous = this.callback;
+		final InitCallback next = callback;
+		if (previous == null || next == null) {
+			this.callback = next;
+			return;
+		}
+		this.callback = new InitCallback() {
+			@Override
+			public void onSuccess(int code, int resultCode, String resultMessage) {
+				previous.onSuccess(code, resultCode, resultMessage);
+				next.onSuccess(code, resultCode, resultMessage);
+			}
+
+			@Override
+			public void onFailure(int code, int resultCode, String resultMessage) {
+				previous.onFailure(code, resultCode, resultMessage);
+				next.onFailure(code, resultCode, resultMessage);
+			}
+		};
 	}
 
 	public void clearCallback() {
@@ -333,7 +360,7 @@ public class MyPassBridge {
 			// as resultCode.
 			if (bioManagerStatus != 0) {
 				// 생체인증불가
-				sendCertInfo("", bioManagerStatus, AppUtils.getStringRes(app, bioManagerStatusMsgRes), callbackContext);
+				sendCertInfo("", bioManagerStatus, AppUtils.getStringRes(app, bioStatusMsgRes(bioManagerStatus)), callbackContext);
 				return;
 			}
 		}
@@ -357,6 +384,7 @@ public class MyPassBridge {
 					paramBuilder.setRequestCode(141);
 				} else {
 					sendCertInfo("", -1, AppUtils.getStringRes(app, R.string.mypass_err_wrong_set_authinfo), callbackContext);
+					return;
 				}
 				break;
 			}
@@ -369,6 +397,7 @@ public class MyPassBridge {
 					paramBuilder.setRequestCode(143);
 				} else {
 					sendCertInfo("", -1, AppUtils.getStringRes(app, R.string.mypass_err_wrong_set_authinfo), callbackContext);
+					return;
 				}
 				break;
 			}
@@ -379,12 +408,13 @@ public class MyPassBridge {
 					paramBuilder.setRequestCode(142);
 				} else {
 					sendCertInfo("", -1, AppUtils.getStringRes(app, R.string.mypass_err_wrong_set_authinfo), callbackContext);
+					return;
 				}
 				break;
 			}
 			default:
 				sendCertInfo("", -1, AppUtils.getStringRes(app, R.string.mypass_err_wrong_set_authinfo), callbackContext);
-				break;
+				return;
 			}
 
 			CertManager.sendResult(paramBuilder.build(), new ResultCallback() {
@@ -500,7 +530,7 @@ public class MyPassBridge {
 				fpErrorDialog.show();
 			}
 
-			sendCertInfo("", bioManagerStatus, AppUtils.getStringRes(app, bioManagerStatusMsgRes), callbackContext);
+			sendCertInfo("", bioManagerStatus, AppUtils.getStringRes(app, bioStatusMsgRes(bioManagerStatus)), callbackContext);
 			return;
 		}
 
@@ -598,7 +628,8 @@ public class MyPassBridge {
 					return;
 				}
 
-				String signXml = (signType == 4) ? buildSignXmlWithVid(signType, certResult.getSubjectDn(), signResult, rValue)
+				String signXml = (resultCode != 0) ? ""
+						: (signType == 4) ? buildSignXmlWithVid(signType, certResult.getSubjectDn(), signResult, rValue)
 						: buildSignXml(signType, certResult.getSubjectDn(), signResult);
 
 				try {
@@ -777,12 +808,12 @@ public class MyPassBridge {
 
 				if (callback != null) {
 					InitCallback cb = callback;
+					clearCallback();
 					if (resultCode == 0) {
 						cb.onSuccess(code, resultCode, resultMessage);
 					} else {
 						cb.onFailure(code, resultCode, resultMessage);
 					}
-					clearCallback();
 				}
 
 			}
@@ -797,8 +828,8 @@ public class MyPassBridge {
 			if (initCode != 0) {
 				if (callback != null) {
 					InitCallback cb = callback;
-					cb.onFailure(-1, result, "");
 					clearCallback();
+					cb.onFailure(-1, result, "");
 				}
 			}
 		}
@@ -808,14 +839,6 @@ public class MyPassBridge {
 		int bioMgrStat = getBiometricStatus();
 		bioManagerStatus = bioMgrStat;
 
-		int bioMgrStatMsgRes = R.string.fingerprt_ok;
-		if (bioMgrStat == bio_os_mismatch) {
-			bioMgrStatMsgRes = R.string.fingerprt_os_mismatch;
-		} else if (bioMgrStat == bio_module_not_exist) {
-			bioMgrStatMsgRes = R.string.fingerprt_module_not_exist;
-		} else if (bioMgrStat == bio_not_exist) {
-			bioMgrStatMsgRes = R.string.fingerprt_not_exist;
-		}
-		bioManagerStatusMsgRes = bioMgrStatMsgRes;
+		bioManagerStatusMsgRes = bioStatusMsgRes(bioMgrStat);
 	}
 }
