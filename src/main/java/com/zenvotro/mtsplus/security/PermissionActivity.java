@@ -45,7 +45,7 @@ public class PermissionActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         final List<String> denied = new ArrayList<>();
-        for (String permission : permissions) {
+        for (String permission : getIntent().getStringArrayExtra("permissions")) {
             if (!PermissionHelper.hasPermission(this, permission)) {
                 denied.add(permission);
             }
