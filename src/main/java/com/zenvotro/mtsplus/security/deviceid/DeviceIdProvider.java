@@ -30,10 +30,18 @@ public class DeviceIdProvider {
 
     private void forceWifiMacLoad() {
         WifiManager wMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        // Only a disabled radio is switched on, and then the loop waits until a MAC is reported.
-        if (wMan.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
-            wMan.setWifiEnabled(true);
+        // Only a disabled radio is switched on, and then the loop waits until a MAC is reported,
+        // or until enabling is refused or fails.
+        if (wMan.getWifiState() == WifiManager.WIFI_STATE_DISABLED && wMan.setWifiEnabled(true)) {
+            boolean started = false;
             while (wMan.getConnectionInfo().getMacAddress() == null) {
+                int state = wMan.getWifiState();
+                if (state == WifiManager.WIFI_STATE_ENABLING || state == WifiManager.WIFI_STATE_ENABLED) {
+                    started = true;
+                } else if (started || state == WifiManager.WIFI_STATE_UNKNOWN) {
+                    break;
+                }
+                Thread.yield();
             }
         }
     }
@@ -171,11 +179,14 @@ public class DeviceIdProvider {
         String macAddress = wManager.getConnectionInfo().getMacAddress();
 
         // Only an empty first read starts the fallback: Wi-Fi is switched on so a MAC is reported,
-        // the MAC is read again, and Wi-Fi is switched off.
+        // the MAC is read again, and Wi-Fi is switched off if it was disabled before.
         if (macAddress == null || macAddress.equals("")) {
+            boolean wasDisabled = wManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED;
             forceWifiMacLoad();
             macAddress = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
-            wManager.setWifiEnabled(false);
+            if (wasDisabled) {
+                wManager.setWifiEnabled(false);
+            }
 
             if (macAddress == null || macAddress.equals(""))
                 throw new DeviceIdException(-908);
