@@ -409,7 +409,9 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			startPreview();
 		} catch (final RuntimeException e) {
-			this.listener.onCameraError();
+			if (this.listener != null) {
+				this.listener.onCameraError();
+			}
 		}
 	}
 
