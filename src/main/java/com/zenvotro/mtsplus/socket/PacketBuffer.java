@@ -52,12 +52,20 @@ public class PacketBuffer {
      */
     public void writeIntPadded(int pos, int len, int valu) {
         String src = String.valueOf(valu);
+        if (src.length() > len)
+            throw new IllegalArgumentException("value " + valu + " does not fit in " + len + " digits");
         int fillLen = len - src.length();
         int i = 0, j = 0;
 
-        for (i = 0; i < fillLen; ++i)
+        if (valu < 0) {
+            buffer[pos] = (byte) '-';
+            i = 1;
+            j = 1;
+            fillLen++;
+        }
+        for (; i < fillLen; ++i)
             buffer[pos + i] = (byte) '0';
-        for (j = 0; i < len; ++i, ++j)
+        for (; i < len; ++i, ++j)
             buffer[pos + i] = (byte) src.charAt(j);
 
         position = pos + len;
