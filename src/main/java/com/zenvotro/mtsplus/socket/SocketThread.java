@@ -20,7 +20,7 @@ public abstract class SocketThread extends Thread {
         buffer = new byte[bufferSize];
     }
 
-    protected void closeSocket() {
+    protected synchronized void closeSocket() {
 
         try {
             if (socket != null) {
@@ -48,9 +48,13 @@ public abstract class SocketThread extends Thread {
      */
     protected int readFully(byte[] buffer, int offset, int size) throws IOException {
         int remain = size, len = 0;
+        InputStream in = input;
+        if (in == null) {
+            throw new IOException("Socket closed");
+        }
 
         do {
-            if ((len = input.read(buffer, offset, remain)) < 0) {
+            if ((len = in.read(buffer, offset, remain)) < 0) {
                 return -1;
             }
             offset += len;
@@ -77,6 +81,7 @@ public abstract class SocketThread extends Thread {
         try {
             join();
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -91,6 +96,7 @@ public abstract class SocketThread extends Thread {
             socket.connect(socketAddress, 3000 /* 3 second Timeout */);
 
         } catch (IOException ioe) {
+            closeSocket();
             onConnected(false);
             return;
         }
