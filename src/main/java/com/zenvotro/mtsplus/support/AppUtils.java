@@ -253,21 +253,21 @@ public class AppUtils {
     public static int getIntSafe(SharedPreferences prefs, String key, int defValue){
 
         try{
-            return prefs.getInt(key, 0);
+            return prefs.getInt(key, defValue);
         }catch (ClassCastException e){
-            return 0;
+            return defValue;
         }
     }
 
     /**
-     * A value stored under key with another type yields "" instead of throwing.
+     * A value stored under key with another type yields defValue instead of throwing.
      */
     public static String getStringSafe(SharedPreferences prefs, String key, String defValue){
 
         try{
             return prefs.getString(key, defValue);
         }catch (ClassCastException e){
-            return "";
+            return defValue;
         }
     }
 }
