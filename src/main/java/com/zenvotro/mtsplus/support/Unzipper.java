@@ -38,7 +38,10 @@ public class Unzipper
                 File file = new File(destFolderPath, filename);
 
                 // 대상 폴더 밖으로 나가는 항목은 거부한다.
-                if (file.getCanonicalPath().startsWith(new File(destFolderPath).getCanonicalPath()) == false)
+                String destCanonicalPath = new File(destFolderPath).getCanonicalPath();
+                String fileCanonicalPath = file.getCanonicalPath();
+                String destPrefix = destCanonicalPath.endsWith(File.separator) ? destCanonicalPath : destCanonicalPath + File.separator;
+                if (fileCanonicalPath.equals(destCanonicalPath) == false && fileCanonicalPath.startsWith(destPrefix) == false)
                 {
                     // One escaping entry aborts the whole extraction; files already written stay
                     // on disk.
