@@ -74,6 +74,7 @@ public class InWebActivity extends Activity {
 							break;
 						}
 						webView.goBack();
+						break;
 					}
 				}
 
