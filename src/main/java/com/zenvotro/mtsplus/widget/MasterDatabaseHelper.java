@@ -61,6 +61,7 @@ public class MasterDatabaseHelper {
 
 	public void close() {
 		database.close();
+		database = null;
 	}
 
 	/**
