@@ -491,6 +491,7 @@ setData();
         private byte[]getAppDigest(String apkPath) {
             try {
                 ZipFile zipFile = new ZipFile(apkPath);
+                try {
                 ZipEntry entry = (ZipEntry) zipFile.getEntry(MANIFEST_PATH);
                 InputStream ins = zipFile.getInputStream(entry);
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
@@ -502,6 +503,9 @@ setData();
                 zipFile.close();
                 ins.close();
                 return messageDigest.digest();
+                } finally {
+                    zipFile.close();
+                }
             } catch (Exception e) {
                 EversafeLog.e(TAG, "Create APKDigest Failed, %s : %s", apkPath, MANIFEST_PATH);
                 return new byte[0];
@@ -563,6 +567,7 @@ setData();
               
                 ZipFile zipFile = new ZipFile(apkPath);
 
+                try {
                 ZipEntry entry = zipFile.getEntry(MANIFEST_PATH);
 
                 InputStream ins = zipFile.getInputStream(entry);
@@ -630,6 +635,9 @@ setData();
                 ins.close();
                 br.close();
                 return messageDigest.digest();
+                } finally {
+                    zipFile.close();
+                }
             } catch (Exception e) {
                 EversafeLog.e(TAG, "Create AABDigest Failed, %s : %s", apkPath, MANIFEST_PATH);
                 return new byte[0];
@@ -688,6 +696,7 @@ setData();
         private byte[]getAppDigest(String apkPath) {
             try {
                 ZipFile zipFile = new ZipFile(apkPath);
+                try {
                 ZipEntry entry = (ZipEntry) zipFile.getEntry(MANIFEST_PATH);
                 InputStream ins = zipFile.getInputStream(entry);
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
@@ -699,6 +708,9 @@ setData();
                 zipFile.close();
                 ins.close();
                 return messageDigest.digest();
+                } finally {
+                    zipFile.close();
+                }
             } catch (Exception e) {
                 EversafeLog.e(TAG, "Create ARM64Digest Failed, %s : %s",apkPath,MANIFEST_PATH);
                 return new byte[0];
