@@ -165,4 +165,21 @@ public class SecureKeypadActivityTest {
 		assertNotNull(typed);
 		assertEquals(typed, new String(plain, "UTF-8"));
 	}
+
+	@Test
+	public void cancelledBackspaceStopsDeleting() throws Exception {
+		Activity activity = start(builder(ESKeypadParams.KeypadType.e_qwerty, 0).build());
+		AbstractKeypadCore keypad = find(activity.getWindow().getDecorView(), ESEditText.class).getKeypadView();
+		List<ESKeyView> letters = keys(keypad, ESKeyTypes.Letter);
+		press(letters.get(0));
+		press(letters.get(1));
+		press(letters.get(2));
+		ESKeyView backspace = keys(keypad, ESKeyTypes.BackSpace).get(0);
+		backspace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		backspace.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		Thread.sleep(300); // the repeat timer is a real java.util.Timer thread
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, keypad.getPlainString().length());
+	}
 }

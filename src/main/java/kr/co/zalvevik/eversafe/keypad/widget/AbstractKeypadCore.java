@@ -168,6 +168,7 @@ public abstract class AbstractKeypadCore extends TableLayout implements ESDefaul
 					backspaceSingleClick();
 					postCheckForLongClick(100);
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					// If the long-press check already ran, there is nothing pending to remove. The
 					// repeat timer is cancelled either way.
@@ -374,7 +375,7 @@ public abstract class AbstractKeypadCore extends TableLayout implements ESDefaul
 	}
 
 	private void initKeySound(){
-        soundBeep = soundPool.load(context, R.raw.keystroke, 1);
+        soundBeep = soundPool.load(context, soundResId == -1 ? R.raw.keystroke : soundResId, 1);
     }
 
     /**
@@ -382,6 +383,7 @@ public abstract class AbstractKeypadCore extends TableLayout implements ESDefaul
 	 */
     private void initKeypadView() {
 
+		if (soundPool != null) soundPool.release();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			int usage;
@@ -419,6 +421,8 @@ public abstract class AbstractKeypadCore extends TableLayout implements ESDefaul
 			}
 			this.removeView(row);
 		}
+		rows.clear();
+		keys.clear();
 
 		// The sound must be loaded after the pool is created just above.
 		initKeySound();
@@ -434,10 +438,12 @@ public abstract class AbstractKeypadCore extends TableLayout implements ESDefaul
 
 		for (int idxKeyArrayY = 0; idxKeyArrayY < keyArrayRowCount; idxKeyArrayY++) {
 			tableRow = new TableRow(getContext());
+			rows.add(tableRow);
 
 			keyArrayColCount = keyArray[idxKeyArrayY].length;
 			for (idxKeyArrayX = 0; idxKeyArrayX < keyArrayColCount; idxKeyArrayX++) {
 				ESKeyView currentKeyView = keyArray[idxKeyArrayY][idxKeyArrayX];
+				keys.add(currentKeyView);
 				currentKeyView.setKeyPadding(padding);
 				currentKeyView.updateDrawables();
 				// A width of 0 with the key length as weight splits the row in proportion to key
