@@ -568,6 +568,7 @@ public class ESEditText extends LinearLayout implements ESDefaultParams {
 			hideSoftKeyboard();
 			showSecureKeypad();
 		} else { // focus out
+			editable = false;
 			caret.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 			caret.getAnimation().cancel();
 			caret.setVisibility(View.INVISIBLE);
