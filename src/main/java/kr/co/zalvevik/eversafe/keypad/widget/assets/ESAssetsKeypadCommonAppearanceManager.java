@@ -24,7 +24,7 @@ class ESAssetsKeypadCommonAppearanceManager {
 
 	// Loads the image from assets, falling back to the bundled drawable on failure
 	protected void tryBoth(String key, int fallback) {
-		InputStream is;
+		InputStream is = null;
 
 		try {
 			is = mContext.getResources().getAssets().open(mPath + "/" + key + ".png");
@@ -32,6 +32,13 @@ class ESAssetsKeypadCommonAppearanceManager {
 		} catch (Exception e) {
 			// Any exception, including a missing file, stores the fallback under the same key.
 			mResource.put(key, mContext.getResources().getDrawable(fallback));
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 }
