@@ -261,7 +261,7 @@ public final class SecureStorageCrypto {
     private Cipher cipherCreate(CipherAlgorithm cipherAlgorithm, int cipherMode, byte[] key, byte[] iv) throws GeneralSecureStorageException {
         try {
             Cipher cipher = Cipher.getInstance(cipherAlgorithm.getAlgorithmString());
-            cipher.init(cipherMode, new SecretKeySpec(key, cipherAlgorithm.getAlgorithmString()), new IvParameterSpec(iv));
+            cipher.init(cipherMode, new SecretKeySpec(key, cipherAlgorithm.getAlgorithmString()), new IvParameterSpec(iv, 0, Math.min(iv.length, cipher.getBlockSize())));
             return cipher;
         } catch (NoSuchPaddingException e) {
             throw new GeneralSecureStorageException("Could not create cipher. Check your secure storage information");
