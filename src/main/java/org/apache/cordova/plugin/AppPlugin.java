@@ -150,6 +150,14 @@ public class AppPlugin extends CordovaPlugin
 						@SuppressLint("SetJavaScriptEnabled")
 						public void run()
 						{
+							if (noticeLayout != null && noticeLayout.getParent() instanceof ViewGroup)
+							{
+								((ViewGroup) noticeLayout.getParent()).removeView(noticeLayout);
+							}
+							if (noticeWebview != null)
+							{
+								noticeWebview.destroy();
+							}
 							noticeWebview = new WebView(cordovaAct);
 							WebSettings settings = noticeWebview.getSettings();
 
@@ -884,14 +892,17 @@ public class AppPlugin extends CordovaPlugin
 	}
 	public static void DownloadFile(String fileUrl, File outFile)
 	{
+		FileOutputStream fos = null;
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try
 		{
-			FileOutputStream fos = new FileOutputStream(outFile);
-			HttpURLConnection conn = (HttpURLConnection) new URL(fileUrl).openConnection();
+			fos = new FileOutputStream(outFile);
+			conn = (HttpURLConnection) new URL(fileUrl).openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			byte[] buffer = new byte[1024];
 			int len;
 			while ((len = is.read(buffer)) > 0)
@@ -901,7 +912,13 @@ public class AppPlugin extends CordovaPlugin
 			fos.close();
 		} catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
+			outFile.delete();
+		} finally
+		{
+			try { if (is != null) is.close(); } catch (IOException ignored) {}
+			try { if (fos != null) fos.close(); } catch (IOException ignored) {}
+			if (conn != null) conn.disconnect();
 		}
 	}
 	private void writeFile(String str, String outDir, String filename) throws IOException 
@@ -992,9 +1009,14 @@ public class AppPlugin extends CordovaPlugin
 
 		    tempFile =new File(saveFile);
 		    FileOutputStream fos = new FileOutputStream(tempFile);
-		    target.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		    fos.flush();
-		    fos.close();
+		    try
+		    {
+		    	target.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		    	fos.flush();
+		    } finally
+		    {
+		    	fos.close();
+		    }
 		   
 			callbackContext.success(saveFile);
 		} catch (Throwable e)
@@ -1048,8 +1070,8 @@ public class AppPlugin extends CordovaPlugin
 	    return params;
 	}
 	public float getPixel(int dps){
-		// 단위와 값 모두에 같은 인자를 사용한다.
-		return TypedValue.applyDimension(dps, dps, cordovaAct.getResources().getDisplayMetrics());
+		// 인자 값을 dp 단위로 변환한다.
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, cordovaAct.getResources().getDisplayMetrics());
 	}
 	// dialogFragmentClass
 	public static class MyDialogFragment2 extends DialogFragment
@@ -1150,6 +1172,7 @@ public class AppPlugin extends CordovaPlugin
 				if(buttons.length() == 2)
 				{
 					alert_btn_no.setVisibility(View.VISIBLE);
+					alert_btn_ok.setText(buttons.optString(0));
 					alert_btn_no.setText(buttons.optString(1));
 				}else
 				{

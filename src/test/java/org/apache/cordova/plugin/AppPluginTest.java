@@ -236,6 +236,7 @@ public class AppPluginTest {
         assertEquals("계속할까요?", ((TextView) alert.findViewById(R.id.alert_message)).getText().toString());
         TextView no = alert.findViewById(R.id.alert_btn_no);
         assertEquals("아니오", no.getText().toString());
+        assertEquals("예", ((TextView) alert.findViewById(R.id.alert_btn_ok)).getText().toString());
         no.performClick();
         assertTrue(host.poll().endsWith("n0"));
         exec("appAlert", "[\"알림\", \"확인\", [\"닫기\"]]");
