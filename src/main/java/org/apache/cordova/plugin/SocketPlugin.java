@@ -27,6 +27,24 @@ public class SocketPlugin extends CordovaPlugin {
 		return client;
 	}
 
+	@Override
+	public void onReset() {
+		stopAllNetWorkers();
+	}
+
+	@Override
+	public void onDestroy() {
+		stopAllNetWorkers();
+	}
+
+	private void stopAllNetWorkers() {
+		LinkedList<EncryptedSocketClient> clients = new LinkedList<EncryptedSocketClient>(mNetWorkers);
+		mNetWorkers.clear();
+		for (EncryptedSocketClient client : clients) {
+			client.disconnect();
+		}
+	}
+
 
 	/**
 	 * Synchronized so two callers never get the same id. Ids start at 1 and only increase, so 0
@@ -117,6 +135,7 @@ public class SocketPlugin extends CordovaPlugin {
         		if(keyData != null) {
         			String message = Base64.encodeToString(keyData, Base64.NO_WRAP);
         			callbackContext.success(message);
+        			return true;
         		}
         	}
         	
@@ -155,6 +174,7 @@ public class SocketPlugin extends CordovaPlugin {
         		if(secureData != null) {
         			String message = Base64.encodeToString(secureData, Base64.NO_WRAP);
         			callbackContext.success(message);
+        			return true;
         		}
         	}
         	

@@ -143,6 +143,14 @@ public class SocketPluginTest {
     }
 
     @Test
+    public void pageReloadClosesTheConnections() throws Exception {
+        int id = connect(server.getPort());
+        plugins.onReset();
+        awaitJs("SocketManager.onClosed(" + id + ");");
+        assertEquals("0", call("requestSend", id, b64(frame('Q', '0', '0', 40, 10))));
+    }
+
+    @Test
     public void refusedConnectionIsReported() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
