@@ -226,7 +226,7 @@ public class VRPlugin extends CordovaPlugin {
 
     public float getPixel(int dips)
     {
-        return TypedValue.applyDimension(dips, dips, cordovaAct.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips, cordovaAct.getResources().getDisplayMetrics());
     }
 
     private class VideoViewActivity extends AlertDialog {
