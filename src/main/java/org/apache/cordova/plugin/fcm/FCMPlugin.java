@@ -138,6 +138,7 @@ public class FCMPlugin extends CordovaPlugin {
 							String instanceId = FirebaseInstanceId.getInstance().getToken();
 							callbackContext.success(instanceId);
                         } catch (Exception e) {
+                            callbackContext.error(e.getMessage());
                         }
                     }
                 });
@@ -150,9 +151,10 @@ public class FCMPlugin extends CordovaPlugin {
                     public void run() {
 
                         if (lastPush != null) {
-                            sendPushPayload(lastPush);
+                            Map<String, Object> pending = lastPush;
+                            lastPush = null;
+                            sendPushPayload(pending);
                         }
-                        lastPush = null;
 
                         callbackContext.success();
                     }
@@ -194,6 +196,7 @@ public class FCMPlugin extends CordovaPlugin {
 					analyticsManager = new GAManager(cordova.getActivity());
 				}
 				analyticsManager.setUserProperty(name, value);
+				callbackContext.success();
 			} else if (action.equals("logEvent")) {
 				String eventName = args.optString(0);
 				// A missing or non-object second argument gives null, so the event is logged
@@ -203,12 +206,14 @@ public class FCMPlugin extends CordovaPlugin {
 					analyticsManager = new GAManager(cordova.getActivity());
 				}
 				analyticsManager.logEvent(eventName, params);
+				callbackContext.success();
 			} else if (action.equals("setUserId")) {
 				String userid = args.optString(0);
 				if( analyticsManager == null ) {
 					analyticsManager = new GAManager(cordova.getActivity());
 				}
 				analyticsManager.setUserId(args.optString(0));
+				callbackContext.success();
 			}else {
                 callbackContext.error("Method not found");
                 return false;
