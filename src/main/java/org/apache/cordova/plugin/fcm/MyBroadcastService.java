@@ -121,8 +121,7 @@ public class MyBroadcastService extends IntentService {
                 Iterator<String> iterator = bundle.keySet().iterator();
 
                 // The badge value must be numeric text; an absent value counts as 0, and
-                // non-numeric text throws NumberFormatException, which the JSONException handler
-                // below does not catch.
+                // non-numeric text is logged and ignored.
                 String config_badge_count = "gcm.notification.badge";
                 while (iterator.hasNext()) {
                     String key = (String)iterator.next();
@@ -137,8 +136,12 @@ public class MyBroadcastService extends IntentService {
                         if( bCount == null) {
                             bCount = "0";
                         }
-                        int badgeCnt = Integer.parseInt(bCount);
-                        badgeCount = badgeCnt;
+                        try {
+                            int badgeCnt = Integer.parseInt(bCount);
+                            badgeCount = badgeCnt;
+                        } catch (NumberFormatException e) {
+                            LOG.e(TAG, "\t badge count is not a number: " + bCount, e);
+                        }
                     }
 
                     // Keys are matched case-insensitively, so "Title" and "title" fill the same
