@@ -17,6 +17,8 @@ public class AnchoredDrawable extends Drawable {
     public AnchoredDrawable(PieChartView pieChartView, Context context, Rect rect, float radius) {
         this.getClass().getSimpleName();
         this.setBounds(rect);
+        this.left = rect.left;
+        this.top = rect.top;
     }
 
     @Override
