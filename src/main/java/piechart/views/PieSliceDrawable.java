@@ -153,7 +153,7 @@ public class PieSliceDrawable extends Drawable {
 
     public void setSweepFraction(float fraction) {
         this.sweepFraction = fraction;
-        this.invalidateSelf();
+        this.updateEdges();
     }
 
     public void setValue(String value) {
@@ -240,7 +240,7 @@ public class PieSliceDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         this.fillPaint.setAlpha(alpha);
-        this.fillPaint.setAlpha((alpha / 255) * 50);
+        this.fillPaint.setAlpha((alpha * 50) / 255);
     }
 
     /**
