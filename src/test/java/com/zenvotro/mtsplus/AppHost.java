@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -158,10 +159,14 @@ public class AppHost {
     }
 
     public CordovaWebView appView() {
+        return appView(app);
+    }
+
+    private static CordovaWebView appView(CordovaActivity activity) {
         try {
             Field field = CordovaActivity.class.getDeclaredField("appView");
             field.setAccessible(true);
-            return (CordovaWebView) field.get(app);
+            return (CordovaWebView) field.get(activity);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -227,10 +232,19 @@ public class AppHost {
         }
     }
 
-    /** ends the run: its apps' update threads are let finish, so none puts a dialog up in a later run */
+    /**
+     * ends the run: its apps' update threads are let finish, and their page loads' timeouts cleared (Robolectric's
+     * web view never finishes a load), so none puts a dialog up in a later run
+     */
     public void close() {
         for (CordovaApp started : apps) {
             try {
+                CordovaWebView view = appView(started);
+                if (view != null && view.getEngine() instanceof SystemWebViewEngine) {
+                    Field client = SystemWebViewEngine.class.getDeclaredField("client");
+                    client.setAccessible(true);
+                    ((CordovaWebViewEngine.Client) client.get(view.getEngine())).clearLoadTimeoutTimer();
+                }
                 Field field = CordovaApp.class.getDeclaredField("configLoader");
                 field.setAccessible(true);
                 Thread update = (Thread) field.get(started);
