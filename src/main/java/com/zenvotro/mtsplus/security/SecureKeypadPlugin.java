@@ -98,10 +98,10 @@ public class SecureKeypadPlugin {
         }
     }
 
-    public void handleKeypadResult(final int requestCode, final Intent data, final int resultCode) {
+    public void handleKeypadResult(final int resultCode, final Intent data, final int requestCode) {
         String resultValue = "1";
 
-        if (requestCode == 0) {
+        if (resultCode == 0) {
             resultValue = "3";
 
             enteredCharacters = 0;
