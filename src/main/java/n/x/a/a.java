@@ -7,16 +7,16 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import k.b0;
-import k.d0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import n.f_2;
-import n.s;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 /**
  * Json 컨버터
  */
-public final class a extends f_2.a {
+public final class a extends Converter.Factory {
   /**
    * Static factory so callers never use the constructor directly; a null Gson is rejected before
    * any converter exists.
@@ -34,8 +34,8 @@ public final class a extends f_2.a {
   }
 
   @Override
-  public f_2<?, b0> requestBodyConverter(Type type, Annotation[] annotations,
-                                                     Annotation[] methodAnnotations, s retrofit) {
+  public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] annotations,
+                                                     Annotation[] methodAnnotations, Retrofit retrofit) {
     // The adapter is resolved once per declared type, when the converter is created, and is reused
     // for every value.
     TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
@@ -43,8 +43,8 @@ public final class a extends f_2.a {
   }
 
   @Override
-  public f_2<d0, ?> responseBodyConverter(Type type, Annotation[] annotations,
-                                                        s retrofit) {
+  public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
+                                                        Retrofit retrofit) {
     TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
     return new c_2<>(a, adapter);
   }

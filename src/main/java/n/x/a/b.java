@@ -9,16 +9,17 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-import k.b0;
-import k.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
 
-import n.f_2;
+import retrofit2.Converter;
 
-final class b<T> implements f_2<T, b0> {
+final class b<T> implements Converter<T, RequestBody> {
   /**
    * The media type declares UTF-8, so the writer below must encode with the same charset.
    */
-  private static final v c = v.c("application/json; charset=UTF-8");
+  private static final MediaType c = MediaType.get("application/json; charset=UTF-8");
   private static final Charset d = Charset.forName("UTF-8");
 
   private final Gson a;
@@ -30,14 +31,14 @@ final class b<T> implements f_2<T, b0> {
   }
 
   @Override
-  public b0 convert(T value) throws IOException {
-    l.c_2 buffer = new l.c_2();
-    Writer writer = new OutputStreamWriter(buffer.P(), d);
+  public RequestBody convert(T value) throws IOException {
+    Buffer buffer = new Buffer();
+    Writer writer = new OutputStreamWriter(buffer.outputStream(), d);
     JsonWriter jsonWriter = a.newJsonWriter(writer);
     b.write(jsonWriter, value);
     // Closing flushes the writer's internal buffer into the buffer; without it the body would be
     // empty or cut short.
     jsonWriter.close();
-    return b0.d(c, buffer.S());
+    return RequestBody.create(c, buffer.readByteString());
   }
 }

@@ -8,11 +8,11 @@ import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
 
-import k.d0;
+import okhttp3.ResponseBody;
 
-import n.f_2;
+import retrofit2.Converter;
 
-final class c_2<T> implements f_2<d0, T> {
+final class c_2<T> implements Converter<ResponseBody, T> {
   private final Gson a;
   private final TypeAdapter<T> b;
 
@@ -22,8 +22,8 @@ final class c_2<T> implements f_2<d0, T> {
   }
 
   @Override
-  public T convert(d0 value) throws IOException {
-    JsonReader jsonReader = a.newJsonReader(value.a());
+  public T convert(ResponseBody value) throws IOException {
+    JsonReader jsonReader = a.newJsonReader(value.charStream());
     try {
       T result = b.read(jsonReader);
       // Any token after the first complete value fails the conversion instead of being silently

@@ -9,12 +9,11 @@ import com.google.gson.JsonIOException;
 
 import java.lang.annotation.Annotation;
 
-import k.b0;
-import k.d0;
-import n.f_2;
 import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import okio.Buffer;
+import retrofit2.Converter;
 
 import org.junit.Test;
 
@@ -28,8 +27,8 @@ public class GsonConverterTest {
 
     private static final Annotation[] NONE = new Annotation[0];
 
-    private static d0 response(String json) {
-        return new d0(ResponseBody.create(MediaType.get("application/json"), json));
+    private static ResponseBody response(String json) {
+        return ResponseBody.create(MediaType.get("application/json"), json);
     }
 
     @Test
@@ -38,9 +37,9 @@ public class GsonConverterTest {
         Quote quote = new Quote();
         quote.code = "가나";
         quote.price = 1200;
-        f_2<Quote, b0> converter = (f_2<Quote, b0>) a.a(new Gson())
+        Converter<Quote, RequestBody> converter = (Converter<Quote, RequestBody>) a.a(new Gson())
                 .requestBodyConverter(Quote.class, NONE, NONE, null);
-        b0 body = converter.convert(quote);
+        RequestBody body = converter.convert(quote);
         Buffer sent = new Buffer();
         body.writeTo(sent);
         assertEquals("application/json; charset=UTF-8", body.contentType().toString());
@@ -49,7 +48,7 @@ public class GsonConverterTest {
 
     @Test
     public void readsAJsonResponseBodyAndRefusesATrailingToken() throws Exception {
-        f_2<d0, ?> converter = a.a(new GsonBuilder().setLenient().create())
+        Converter<ResponseBody, ?> converter = a.a(new GsonBuilder().setLenient().create())
                 .responseBodyConverter(Quote.class, NONE, null);
         Quote quote = (Quote) converter.convert(response("{\"code\":\"A1\",\"price\":5}"));
         assertEquals("A1", quote.code);
