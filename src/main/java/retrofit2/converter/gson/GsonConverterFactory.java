@@ -1,4 +1,4 @@
-package n.x.a;
+package retrofit2.converter.gson;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -16,21 +16,21 @@ import retrofit2.Retrofit;
 /**
  * Json 컨버터
  */
-public final class a extends Converter.Factory {
+public final class GsonConverterFactory extends Converter.Factory {
   /**
    * Static factory so callers never use the constructor directly; a null Gson is rejected before
    * any converter exists.
    */
-  public static a a(Gson gson) {
-    return new a(gson);
+  public static GsonConverterFactory create(Gson gson) {
+    return new GsonConverterFactory(gson);
   }
 
-  private final Gson a;
+  private final Gson gson;
 
-  private a(Gson gson) {
+  private GsonConverterFactory(Gson gson) {
     // Fails fast at construction rather than on the first request or response.
     if (gson == null) throw new NullPointerException("gson == null");
-    this.a = gson;
+    this.gson = gson;
   }
 
   @Override
@@ -38,14 +38,14 @@ public final class a extends Converter.Factory {
                                                      Annotation[] methodAnnotations, Retrofit retrofit) {
     // The adapter is resolved once per declared type, when the converter is created, and is reused
     // for every value.
-    TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
-    return new b<>(a, adapter);
+    TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
+    return new GsonRequestBodyConverter<>(gson, adapter);
   }
 
   @Override
   public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
                                                         Retrofit retrofit) {
-    TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
-    return new c_2<>(a, adapter);
+    TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
+    return new GsonResponseBodyConverter<>(gson, adapter);
   }
 }

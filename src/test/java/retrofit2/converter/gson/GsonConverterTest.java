@@ -1,4 +1,4 @@
-package n.x.a;
+package retrofit2.converter.gson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -37,7 +37,7 @@ public class GsonConverterTest {
         Quote quote = new Quote();
         quote.code = "가나";
         quote.price = 1200;
-        Converter<Quote, RequestBody> converter = (Converter<Quote, RequestBody>) a.a(new Gson())
+        Converter<Quote, RequestBody> converter = (Converter<Quote, RequestBody>) GsonConverterFactory.create(new Gson())
                 .requestBodyConverter(Quote.class, NONE, NONE, null);
         RequestBody body = converter.convert(quote);
         Buffer sent = new Buffer();
@@ -48,7 +48,7 @@ public class GsonConverterTest {
 
     @Test
     public void readsAJsonResponseBodyAndRefusesATrailingToken() throws Exception {
-        Converter<ResponseBody, ?> converter = a.a(new GsonBuilder().setLenient().create())
+        Converter<ResponseBody, ?> converter = GsonConverterFactory.create(new GsonBuilder().setLenient().create())
                 .responseBodyConverter(Quote.class, NONE, null);
         Quote quote = (Quote) converter.convert(response("{\"code\":\"A1\",\"price\":5}"));
         assertEquals("A1", quote.code);
