@@ -31,7 +31,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void filterPictureSizes(List<Size> picture_sizes) {
-		List<Size> preview_sizes = getSupportedPreviewSizes2();
+		List<Size> preview_sizes = getSupportedPreviewSizes();
 		if (preview_sizes == null) {
 			return;
 		}
@@ -203,7 +203,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 
-	public String getFocusMode2() {
+	public String getFocusMode() {
 		if (this.camera == null) {
 			return null;
 		}
@@ -252,7 +252,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		return optimalSize;
 	}
 
-	public Size getPictureSize2() {
+	public Size getPictureSize() {
 		if (this.camera == null) {
 			return null;
 		}
@@ -265,7 +265,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		return null;
 	}
 
-	public Size getPreviewSize2() {
+	public Size getPreviewSize() {
 		if (this.camera == null) {
 			return null;
 		}
@@ -278,7 +278,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		return null;
 	}
 
-	public List<String> getSupportedFocusModes2() {
+	public List<String> getSupportedFocusModes() {
 		if (this.camera == null) {
 			return null;
 		}
@@ -291,7 +291,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		return null;
 	}
 
-	public List<Size> getSupportedPictureSizes2() {
+	public List<Size> getSupportedPictureSizes() {
 		if (this.camera == null) {
 			return null;
 		}
@@ -307,7 +307,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		return null;
 	}
 
-	public List<Size> getSupportedPreviewSizes2() {
+	public List<Size> getSupportedPreviewSizes() {
 		if (this.camera == null) {
 			return null;
 		}
@@ -374,7 +374,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 			return false;
 		}
 
-		List<Size> pictureSizes = getSupportedPictureSizes2();
+		List<Size> pictureSizes = getSupportedPictureSizes();
 		if (!pictureSizes.contains(size)) {
 			return false;
 		}
@@ -453,7 +453,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 			return false;
 		}
 
-		List<Size> previewSizes = getSupportedPreviewSizes2();
+		List<Size> previewSizes = getSupportedPreviewSizes();
 
 		if (!previewSizes.contains(size)) {
 			return false;

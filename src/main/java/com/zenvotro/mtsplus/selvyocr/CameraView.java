@@ -280,7 +280,7 @@ public class CameraView extends RelativeLayout {
 	}
 
 	public String getFocusMode() {
-		return preview == null ? null : preview.getFocusMode2();
+		return preview == null ? null : preview.getFocusMode();
 	}
 
 	public Canvas getOvelayCanvas() {
@@ -301,23 +301,23 @@ public class CameraView extends RelativeLayout {
 	}
 
 	public Size getPictureSize() {
-		return preview == null ? null : preview.getPictureSize2();
+		return preview == null ? null : preview.getPictureSize();
 	}
 
 	public Size getPreviewSize() {
-		return preview == null ? null : preview.getPreviewSize2();
+		return preview == null ? null : preview.getPreviewSize();
 	}
 
 	public List<String> getSupportedFocusModes() {
-		return preview == null ? null : preview.getSupportedFocusModes2();
+		return preview == null ? null : preview.getSupportedFocusModes();
 	}
 
 	public List<Size> getSupportedPictureSizes() {
-		return preview == null ? null : preview.getSupportedPictureSizes2();
+		return preview == null ? null : preview.getSupportedPictureSizes();
 	}
 
 	public List<Size> getSupportedPreviewSizes() {
-		return preview == null ? null : preview.getSupportedPreviewSizes2();
+		return preview == null ? null : preview.getSupportedPreviewSizes();
 	}
 
 	public Size findPreviewSize(List<Size> previewSizes, int width, int height) {
@@ -364,7 +364,7 @@ public class CameraView extends RelativeLayout {
 		if (changed) {
 			// The views are laid out again only when the bounds change. Without a preview size
 			// yet, they fill the whole layout.
-			Size previewSize = preview.getPreviewSize2();
+			Size previewSize = preview.getPreviewSize();
 
 			int fullWidth = right - left;
 			int fullHeight = bottom - top;
