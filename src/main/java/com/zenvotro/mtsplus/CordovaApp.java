@@ -489,7 +489,7 @@ public class CordovaApp extends CordovaActivity {
   // 권한 승인과 함께 필요한 권한 가입 요청
   public void requestPermissions() {
 
-    permissionManager.setPermissionListener2(new PermissionHelper.PermissionListener() {
+    permissionManager.setPermissionListener(new PermissionHelper.PermissionListener() {
       @Override
       public void onPermissionGranted() {
         //cordova 초기화 처리
@@ -509,13 +509,13 @@ public class CordovaApp extends CordovaActivity {
     permissionManager.setDenyMessage(getString(R.string.permission_intro_deniedBody));
     // API 30 and above request READ_PHONE_NUMBERS in place of READ_PHONE_STATE.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      permissionManager.setPermissions2(
+      permissionManager.setPermissions(
               Manifest.permission.READ_PHONE_NUMBERS,
               Manifest.permission.WRITE_EXTERNAL_STORAGE,
               Manifest.permission.READ_EXTERNAL_STORAGE
       );
     } else {
-      permissionManager.setPermissions2(
+      permissionManager.setPermissions(
               Manifest.permission.READ_PHONE_STATE,
               Manifest.permission.WRITE_EXTERNAL_STORAGE,
               Manifest.permission.READ_EXTERNAL_STORAGE

@@ -48,7 +48,7 @@ public class PermissionHelper {
         if (this.listener == null) {
             throw new IllegalArgumentException("You must setPermissionListener()");
         }
-        if (isEmpty2(this.permissions)) {
+        if (isEmpty(this.permissions)) {
             throw new IllegalArgumentException("You must setPermissions()");
         }
 
@@ -78,7 +78,7 @@ public class PermissionHelper {
      * Empty means null, a string that is blank after trim, or an empty Map, List or array. Any
      * other object counts as not empty; for example, an empty Set returns false.
      */
-    public static boolean isEmpty2(Object argParam) {
+    public static boolean isEmpty(Object argParam) {
         boolean result = false;
 
         if (argParam == null) {
@@ -106,12 +106,12 @@ public class PermissionHelper {
         return this;
     }
 
-    public PermissionHelper setPermissionListener2(PermissionListener listener) {
+    public PermissionHelper setPermissionListener(PermissionListener listener) {
         this.listener = listener;
         return this;
     }
 
-    public PermissionHelper setPermissions2(String... permissions) {
+    public PermissionHelper setPermissions(String... permissions) {
         this.permissions = permissions;
         return this;
     }

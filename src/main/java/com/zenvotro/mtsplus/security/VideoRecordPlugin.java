@@ -41,7 +41,7 @@ public class VideoRecordPlugin extends CordovaPlugin {
 
 	/* 런타임 권한을 요청한 후 허용되면 녹화를 시작한다 */
 	private void requestPermissionsThenRecord(final JSONArray videoRecordParams) {
-		permissionHelper.setPermissionListener2(new PermissionHelper.PermissionListener() {
+		permissionHelper.setPermissionListener(new PermissionHelper.PermissionListener() {
 			@Override
 			public void onPermissionGranted() {
 				launchCameraActivity(videoRecordParams);
@@ -55,7 +55,7 @@ public class VideoRecordPlugin extends CordovaPlugin {
 		permissionHelper.setDenyTitle(activity.getString(R.string.permission_vr_deniedTitle));
 		permissionHelper.setDenyMessage(activity.getString(R.string.permission_vr_deniedBody));
 
-		permissionHelper.setPermissions2(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		permissionHelper.setPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		permissionHelper.requestPermissions();
 	}
 

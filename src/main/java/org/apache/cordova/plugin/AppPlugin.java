@@ -279,8 +279,8 @@ public class AppPlugin extends CordovaPlugin
 		else if (action.equals("screenShoot")) 
 		{
 			PermissionHelper h = this.permissionsHelper;
-			h.setPermissionListener2(new screenPListener(args, callbackContext));
-			h.setPermissions2(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			h.setPermissionListener(new screenPListener(args, callbackContext));
+			h.setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			h.requestPermissions();
 		} 
 		else if(action.equals("progress") || action.equals("NFTFprogress"))						// 프로그레스 처리
