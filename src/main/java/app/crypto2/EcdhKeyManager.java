@@ -27,8 +27,8 @@ public class EcdhKeyManager extends EcKeyExchange {
     private String accountId = null; //State:init()
     private String sessionKey = null; //State:init()
 
-    private PrivateKey privateKey2 = null; //State:isInited
-    private PublicKey publicKey2 = null; //State:isInited
+    private PrivateKey keystorePrivateKey = null; //State:isInited
+    private PublicKey keystorePublicKey = null; //State:isInited
 
     public EcdhKeyManager (Context ctx, String curveType)
     {
@@ -85,8 +85,8 @@ public class EcdhKeyManager extends EcKeyExchange {
 
             boolean has_store = keystore.containsAlias("OPENPASS_KEYSTORE_RSA_KEY");
             if (has_store) {
-                this.privateKey2 = (PrivateKey) keystore.getKey("OPENPASS_KEYSTORE_RSA_KEY", null);
-                this.publicKey2 = keystore.getCertificate("OPENPASS_KEYSTORE_RSA_KEY").getPublicKey();
+                this.keystorePrivateKey = (PrivateKey) keystore.getKey("OPENPASS_KEYSTORE_RSA_KEY", null);
+                this.keystorePublicKey = keystore.getCertificate("OPENPASS_KEYSTORE_RSA_KEY").getPublicKey();
 
             } else {
                 Calendar start = Calendar.getInstance();
@@ -103,8 +103,8 @@ public class EcdhKeyManager extends EcKeyExchange {
                 kpGenerator.initialize(spec);
                 KeyPair kp = kpGenerator.generateKeyPair();
 
-                this.publicKey2 = kp.getPublic();
-                this.privateKey2 = kp.getPrivate();
+                this.keystorePublicKey = kp.getPublic();
+                this.keystorePrivateKey = kp.getPrivate();
 
             }
 
@@ -116,7 +116,7 @@ public class EcdhKeyManager extends EcKeyExchange {
                 }
             } else {
                 generateKeyPair(sessionKey);
-                String privKey = encryptPrivateKey(publicKey2);
+                String privKey = encryptPrivateKey(keystorePublicKey);
                 String pubKey = getEncodedPublicKey();
                 storeKeys(privKey, pubKey);
             }
@@ -144,7 +144,7 @@ public class EcdhKeyManager extends EcKeyExchange {
         if ((privKey.length() == 0) || (pubKey.length() == 0)) {
             return -1;
         }
-        int rv = importEncryptedKeys(privateKey2, privKey, pubKey);
+        int rv = importEncryptedKeys(keystorePrivateKey, privKey, pubKey);
         return rv;
     }
 
@@ -184,7 +184,7 @@ public class EcdhKeyManager extends EcKeyExchange {
         return errorCode;
     }
 
-    public int prepareCipherEnv2(String keyAlias, boolean regenerateKey) {
+    public int prepareCipherEnv(String keyAlias, boolean regenerateKey) {
         if (context == null) {
             errorCode = -11303;
             errorMessage = "Context가 null 입니다.";
@@ -200,7 +200,7 @@ public class EcdhKeyManager extends EcKeyExchange {
         return 0;
     }
 
-    public int makeCipherEnv2(String keyAlias) {
+    public int makeCipherEnv(String keyAlias) {
         this.accountId = keyAlias;
         if ((validateEnv() < 0))
             return getErrorCode();
@@ -245,7 +245,7 @@ public class EcdhKeyManager extends EcKeyExchange {
         byte[] keyIVV = Base64Codec.decodeBase64(keyIV2DecBase64);
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, privateKey2);
+            cipher.init(Cipher.DECRYPT_MODE, keystorePrivateKey);
             byte[] decriptedKeyIV = cipher.doFinal(keyIVV);
 
             byte[] scDecKey = Arrays.copyOfRange(decriptedKeyIV, 0, 16);
@@ -281,7 +281,7 @@ public class EcdhKeyManager extends EcKeyExchange {
         byte[] keyIV2EnC = Base64Codec.decodeBase64(keyIV2encB64E);
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, privateKey2);
+            cipher.init(Cipher.DECRYPT_MODE, keystorePrivateKey);
             byte[] decriptedKeyIV = cipher.doFinal(keyIV2EnC);
 
             byte[] scEncKey = Arrays.copyOfRange(decriptedKeyIV, 0, 16);
@@ -324,7 +324,7 @@ public class EcdhKeyManager extends EcKeyExchange {
         if (setPeerPublicKeyBase64(serverPubKeyBase64) != 0) {
             return getErrorCode();
         }
-        if (storeEncryptedKeys(publicKey2, accountId, pinValue) != 0) {
+        if (storeEncryptedKeys(keystorePublicKey, accountId, pinValue) != 0) {
             return getErrorCode();
         }
         return 0;

@@ -102,7 +102,7 @@ public class SecureSessionManager extends StatusHolder {
 
     public int open(Context context, String ecType, String accountId, boolean checkValidNeeded) {
         keyHelper = new EcdhKeyManager(context, ecType);
-        return keyHelper.prepareCipherEnv2(accountId, checkValidNeeded);
+        return keyHelper.prepareCipherEnv(accountId, checkValidNeeded);
     }
 
     public int verifySession(String accountId) {
@@ -111,7 +111,7 @@ public class SecureSessionManager extends StatusHolder {
             errorMessage = "prepareCipherEnv() 함수를 먼저 호출하십시오.";
             return errorCode;
         }
-        ready = (keyHelper.makeCipherEnv2(accountId) == 0);
+        ready = (keyHelper.makeCipherEnv(accountId) == 0);
         if (!isReady()) {
             errorCode = keyHelper.getErrorCode();
             errorMessage = accountId + "에 해당하는 통신암호화 키가 존재하지 않습니다.";
