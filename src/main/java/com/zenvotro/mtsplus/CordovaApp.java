@@ -747,7 +747,7 @@ public class CordovaApp extends CordovaActivity {
     }
   }
 
-  public CordovaPlugin getPlugin2(String pluginName) {
+  public CordovaPlugin getPlugin(String pluginName) {
     return appView.getPluginManager().getPlugin(pluginName);
   }
 

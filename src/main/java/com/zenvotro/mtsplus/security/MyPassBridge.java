@@ -173,7 +173,7 @@ public class MyPassBridge {
 		resultCode = -9999;
 		resultMessage = null;
 
-		CertificatePlugin certPlugin = (CertificatePlugin) app.getPlugin2("CertificatePlugin");
+		CertificatePlugin certPlugin = (CertificatePlugin) app.getPlugin("CertificatePlugin");
 		certManager = certPlugin.certificateManager;
 
 		licenseResId = R.string.mypass_real_license;

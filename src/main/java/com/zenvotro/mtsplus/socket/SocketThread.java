@@ -67,7 +67,7 @@ public abstract class SocketThread extends Thread {
      * 서버 주소 : IP or domain
      * 서버 포트
      */
-    public void connect2(String host, int port) {
+    public void connect(String host, int port) {
 
         this.host = host;
         this.port = port;

@@ -89,10 +89,10 @@ public class SocketPlugin extends CordovaPlugin {
         if(action.equals("startManager")) {
         	String ip = args.getString(0);
         	int port = args.getInt(1);
-        	// The client is registered before connect2, so its id is already valid when it is sent
+        	// The client is registered before connect, so its id is already valid when it is sent
         	// back.
         	EncryptedSocketClient manager = addNetWorker();
-        	manager.connect2(ip, port);
+        	manager.connect(ip, port);
         	int retVal = manager.getClientId();
         	callbackContext.success(retVal);
         	return true;
