@@ -13,7 +13,7 @@ class DismissListener implements PopupWindow.OnDismissListener {
     @Override
     public void onDismiss() {
         if (!popOver.finished) {
-            TransKeyPopOver.access$2400(popOver, null);
+            TransKeyPopOver.cancel(popOver, null);
         }
     }
 }
