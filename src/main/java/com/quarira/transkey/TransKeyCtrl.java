@@ -527,17 +527,17 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 			diff = (int) ((previewWidth * xOffsetRate - (int) (w * scaleRate)));
 			diff = diff / 2;
 		} else {
-			diff = (int) (previewWidth - (int) (w * scaleRate));
+			diff = previewWidth - (int) (w * scaleRate);
 			diff = diff / 2;
 		}
 
-		int halfWidhtDiff = (int) (previewWidth - (int) (w * scaleRate));
+		int halfWidhtDiff = previewWidth - (int) (w * scaleRate);
 		halfWidhtDiff = halfWidhtDiff / 2;
 
 		if (keyDrawable == wideKeyDrawable) {
 			int newDiff = (int) (halfWidhtDiff * yScale);
 			popupParams.setMargins(
-					(int) (popUpKeyX + (int) (previewWidth * diffRate) + diff),
+					popUpKeyX + (int) (previewWidth * diffRate) + diff,
 					popUpKeyY + newDiff, 0, 0);
 		} else {
 			int newDiff = (int) (halfWidhtDiff * yScale);
@@ -1114,7 +1114,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 		ImageView imageView_Key = new NavImageView(this, context);
 
-		if (Build.VERSION.SDK_INT <= 3) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.CUPCAKE) {
 			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			param.topMargin = 7;
@@ -1734,7 +1734,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 						.getDrawable(imgId);
 				ImageView imageView_Key = new DrawImageView(this, context);
 
-				if (Build.VERSION.SDK_INT <= 3) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.CUPCAKE) {
 					LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					param.topMargin = 7;
@@ -1837,7 +1837,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 							imgWidth, imgHeight));
 				}
 
-				if (Build.VERSION.SDK_INT <= 3) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.CUPCAKE) {
 					LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -2129,7 +2129,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
 		if (this.preventCapture == true) {
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				((Activity) context).getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_SECURE,
 						WindowManager.LayoutParams.FLAG_SECURE);
@@ -2173,7 +2173,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		readIntentOptions(intent);
 
 		if (this.preventCapture == true) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				((Activity) context).getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_SECURE,
 						WindowManager.LayoutParams.FLAG_SECURE);
@@ -2208,7 +2208,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		readIntentOptions(intent);
 
 		if (this.preventCapture == true) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				((Activity) context).getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_SECURE,
 						WindowManager.LayoutParams.FLAG_SECURE);
@@ -2245,7 +2245,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 		readIntentOptions(intent);
 
 		if (this.preventCapture == true) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				((Activity) context).getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_SECURE,
 						WindowManager.LayoutParams.FLAG_SECURE);
