@@ -536,7 +536,7 @@ public class AuthClient {
     }
 
     // The logo values read here are added to every run() parameter.
-    prefs = context.getSharedPreferences("com.dalronia.mypass.pref", 0);
+    prefs = context.getSharedPreferences("com.dalronia.mypass.pref", Context.MODE_PRIVATE);
 
     if(prefs.contains("logo_url"))
       logoUrl = prefs.getString("logo_url", null);
@@ -597,7 +597,7 @@ public class AuthClient {
       return 1100;
     }
 
-    prefs = context.getSharedPreferences("com.dalronia.mypass.pref", 0);
+    prefs = context.getSharedPreferences("com.dalronia.mypass.pref", Context.MODE_PRIVATE);
 
     // Application and Service contexts are rejected with 1100. Other contexts that are not
     // activities still pass this check.

@@ -326,8 +326,7 @@ public class VRPlugin extends CordovaPlugin {
 
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-            // -1 is MATCH_PARENT for both width and height.
-            setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+            setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         @Override
