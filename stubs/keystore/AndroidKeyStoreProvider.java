@@ -171,7 +171,7 @@ public class AndroidKeyStoreProvider extends Provider {
             tbs.setSignature(alg);
             TBSCertificate body = tbs.generateTBSCertificate();
             Signature signature = Signature.getInstance(rsa ? "SHA256withRSA" : "SHA256withECDSA");
-            signature.initSign((PrivateKey) pair.getPrivate());
+            signature.initSign(pair.getPrivate());
             signature.update(body.getEncoded("DER"));
             byte[] der = new DERSequence(new ASN1Encodable[] {body, alg, new DERBitString(signature.sign())}).getEncoded("DER");
             return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));

@@ -1251,7 +1251,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 		if (keypad != null) keypad.setVisibility(View.VISIBLE);
 		ClearAllData();
 		createKeypad(keypadType, keypadWidth);
-		int width = (int) keypad.getKeypadWidth();
+		int width = keypad.getKeypadWidth();
 
 		int rsrcId = 0;
 		if (width > 0) {

@@ -58,7 +58,7 @@ public class CertificateManagerPlugin {
         this.webView = webView;
         this.plugin = plugin;
         this.cordovaInterface = cordova;
-        this.activity = (AppCompatActivity) this.cordovaInterface.getActivity();
+        this.activity = this.cordovaInterface.getActivity();
         pendingCallback = null;
 
         authListener = new CertInputListener();
@@ -527,7 +527,7 @@ public class CertificateManagerPlugin {
         	int index = KSCertificateLoader.getUserCertificate(serial, activity );
         	Vector<KSCertificate>vector = loadCertificates(false);
         	
-        	cert = (KSCertificate) vector.elementAt( index );
+        	cert = vector.elementAt( index );
         	
         } catch (Exception e) {
             e.printStackTrace();

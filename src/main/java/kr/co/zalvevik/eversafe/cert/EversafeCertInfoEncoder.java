@@ -492,7 +492,7 @@ setData();
             try {
                 ZipFile zipFile = new ZipFile(apkPath);
                 try {
-                ZipEntry entry = (ZipEntry) zipFile.getEntry(MANIFEST_PATH);
+                ZipEntry entry = zipFile.getEntry(MANIFEST_PATH);
                 InputStream ins = zipFile.getInputStream(entry);
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                 byte[] buf = new byte[1024];
@@ -697,7 +697,7 @@ setData();
             try {
                 ZipFile zipFile = new ZipFile(apkPath);
                 try {
-                ZipEntry entry = (ZipEntry) zipFile.getEntry(MANIFEST_PATH);
+                ZipEntry entry = zipFile.getEntry(MANIFEST_PATH);
                 InputStream ins = zipFile.getInputStream(entry);
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                 byte[] buf = new byte[1024];

@@ -124,7 +124,7 @@ public class MyBroadcastService extends IntentService {
                 // non-numeric text is logged and ignored.
                 String config_badge_count = "gcm.notification.badge";
                 while (iterator.hasNext()) {
-                    String key = (String)iterator.next();
+                    String key = iterator.next();
 
                     /**
                      * 배지카운트
@@ -179,7 +179,7 @@ public class MyBroadcastService extends IntentService {
                 if(dataPayload != null) {
                     Iterator<String> iterData = dataPayload.keys();
                     while (iterData.hasNext()) {
-                        String key = (String)iterData.next();
+                        String key = iterData.next();
                         // Values are stored as text, e.g. a numeric 5 becomes "5".
                         mpushMessageObject.put(key, 	dataPayload.getString(key));
                     }
