@@ -2,9 +2,11 @@ package piechart.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -35,11 +37,11 @@ public class PieSliceDrawable extends Drawable {
      * The bounds start empty, so the arc and its edge paths stay unset until the first setBounds
      * call.
      */
-    public PieSliceDrawable(Callback callback, Context context2) {
+    public PieSliceDrawable(Callback callback, Context context) {
         new Paint();
         this.setCallback(callback);
-        this.context = context2;
-        DimensionUtil.dpToPx(context2, 0.0f);
+        this.context = context;
+        DimensionUtil.dpToPx(context, 0.0f);
         this.padding = 0;
         this.initPaints();
     }
@@ -53,16 +55,14 @@ public class PieSliceDrawable extends Drawable {
     }
 
     private void initPaints() {
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG. The outline and text paints copy the fill paint, so all
-        // three draw anti-aliased.
-        this.fillPaint = new Paint(1);
+        // The outline and text paints copy the fill paint, so all three draw anti-aliased.
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.outlinePaint = new Paint(this.fillPaint);
         this.textPaint = new Paint(this.fillPaint);
         this.textPaint.setTypeface(Typeface.SANS_SERIF);
         this.textPaint.setStrokeWidth(DimensionUtil.dpToPx(this.context, 24.0f));
         this.textPaint.setTextSize(TextSizeUtil.scale(15.0f));
-        // -1 is 0xFFFFFFFF, which is opaque white.
-        this.textPaint.setColor(-1);
+        this.textPaint.setColor(Color.WHITE);
     }
 
     /**
@@ -76,18 +76,14 @@ public class PieSliceDrawable extends Drawable {
         this.arcBounds.right = this.getBounds().right - this.padding;
         this.arcBounds.bottom = this.getBounds().bottom - this.padding;
         double radians = Math.toRadians(this.startAngle + this.getSweepAngle());
-        double d2 = (double) (this.arcBounds.width() / 2.0f);
+        double radius = this.arcBounds.width() / 2.0f;
         double cos = Math.cos(radians);
-        Double.isNaN(d2);
         double sin = Math.sin(radians);
-        Double.isNaN(d2);
-        this.startEdge = this.createEdge((float) (cos * d2), (float) (sin * d2));
+        this.startEdge = this.createEdge((float) (cos * radius), (float) (sin * radius));
         double radians2 = Math.toRadians(this.startAngle);
         double cos2 = Math.cos(radians2);
-        Double.isNaN(d2);
         double sin2 = Math.sin(radians2);
-        Double.isNaN(d2);
-        this.endEdge = this.createEdge((float) (cos2 * d2), (float) (d2 * sin2));
+        this.endEdge = this.createEdge((float) (cos2 * radius), (float) (radius * sin2));
         this.invalidateSelf();
     }
 
@@ -128,7 +124,7 @@ public class PieSliceDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     public TextLabelDrawable getLabelDrawable() {
@@ -179,36 +175,24 @@ public class PieSliceDrawable extends Drawable {
         // degrees to radians
         double radians = degrees * 0.017453292519943295;
         double cos = Math.cos(radians);
-        RectF rectF = this.arcBounds;
-        double dpToPx = (double) ((rectF.right - rectF.left) / 2.0f - DimensionUtil.dpToPx(this.context, 35.0f));
-        Double.isNaN(dpToPx);
-        double centerX = ((double) this.arcBounds.centerX()) + cos * dpToPx;
-        double dpToPx2 = (double) DimensionUtil.dpToPx(this.context, 16.0f);
-        Double.isNaN(dpToPx2);
+        double dpToPx = (this.arcBounds.right - this.arcBounds.left) / 2.0f - DimensionUtil.dpToPx(this.context, 35.0f);
+        double centerX = this.arcBounds.centerX() + cos * dpToPx;
+        double dpToPx2 = DimensionUtil.dpToPx(this.context, 16.0f);
         double d2 = centerX - dpToPx2;
         double sin = Math.sin(radians);
-        RectF rectF2 = this.arcBounds;
-        double dpToPx3 = (double) ((rectF2.right - rectF2.left) / 2.0f - DimensionUtil.dpToPx(this.context, 35.0f));
-        Double.isNaN(dpToPx3);
-        double centerY = (double) this.arcBounds.centerY();
-        Double.isNaN(centerY);
-        double dpToPx4 = (double) DimensionUtil.dpToPx(this.context, 10.0f);
-        Double.isNaN(dpToPx4);
+        double dpToPx3 = (this.arcBounds.right - this.arcBounds.left) / 2.0f - DimensionUtil.dpToPx(this.context, 35.0f);
+        double centerY = this.arcBounds.centerY();
+        double dpToPx4 = DimensionUtil.dpToPx(this.context, 10.0f);
         double d3 = (centerY + (sin * dpToPx3) + dpToPx4);
         // When adjustForPosition is true, position must be non-null, because equals is called on
         // it.
         if (this.adjustForPosition) {
-            String position2 = this.position;
             // For "B", the label sits one quarter of the arc height below centre, plus 14dp.
-            if (position2.equals("B")) {
-                float centerY2 = this.arcBounds.centerY();
-                RectF rectF3 = this.arcBounds;
-                d3 = centerY2 + (rectF3.bottom - rectF3.top) / 4.0f + (int) DimensionUtil.dpToPx(this.context, 14.0f);
+            if (this.position.equals("B")) {
+                d3 = this.arcBounds.centerY() + (this.arcBounds.bottom - this.arcBounds.top) / 4.0f + (int) DimensionUtil.dpToPx(this.context, 14.0f);
             } else {
-                String position3 = this.position;
-                if (position3.equals("R") || position3.equals("RT")) {
-                    double dpToPx5 = (double) ((int) DimensionUtil.dpToPx(this.context, 30.0f));
-                    Double.isNaN(dpToPx5);
+                if (this.position.equals("R") || this.position.equals("RT")) {
+                    double dpToPx5 = (int) DimensionUtil.dpToPx(this.context, 30.0f);
                     d2 -= dpToPx5;
                 }
             }
@@ -227,14 +211,14 @@ public class PieSliceDrawable extends Drawable {
     /**
      * Values of 360 or more wrap around, so 450 becomes 90. Negative values are kept as given.
      */
-    public void setRotation(float rotation2) {
-        if (rotation2 == this.rotation) {
+    public void setRotation(float rotation) {
+        if (rotation == this.rotation) {
             return;
         }
-        if (rotation2 >= 360.0f) {
-            rotation2 %= 360.0f;
+        if (rotation >= 360.0f) {
+            rotation %= 360.0f;
         }
-        this.rotation = rotation2;
+        this.rotation = rotation;
     }
 
     @Override
@@ -248,8 +232,8 @@ public class PieSliceDrawable extends Drawable {
      * and both edges.
      */
     @Override
-    public void setBounds(int i, int i2, int i3, int i4) {
-        super.setBounds(i, i2, i3, i4);
+    public void setBounds(int left, int top, int right, int bottom) {
+        super.setBounds(left, top, right, bottom);
         this.updateEdges();
     }
 

@@ -2,8 +2,10 @@ package piechart.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 
 /**
@@ -16,12 +18,11 @@ public class TextLabelDrawable extends AnchoredDrawable {
     public TextLabelDrawable(PieChartView pieChartView, Context context, Rect rect, float radius) {
         super(pieChartView, context, rect, radius);
         new Rect();
-        Paint paint = new Paint(1);
-        this.textPaint = paint;
-        paint.setColor(-1);
+        this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.textPaint.setColor(Color.WHITE);
         // The text size is fixed here at 1.5 times the initial bound width. Later updateBounds
         // calls move the text but do not resize it.
-        this.textPaint.setTextSize(((float) this.getBounds().width()) * 1.5f);
+        this.textPaint.setTextSize(this.getBounds().width() * 1.5f);
     }
 
     @Override
@@ -34,12 +35,12 @@ public class TextLabelDrawable extends AnchoredDrawable {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        canvas.drawText(this.text, (float) this.left, (float) this.top, this.textPaint);
+        canvas.drawText(this.text, this.left, this.top, this.textPaint);
     }
 
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     @Override
