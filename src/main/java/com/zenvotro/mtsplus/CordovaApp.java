@@ -80,7 +80,7 @@ public class CordovaApp extends CordovaActivity {
   private TextView progressPercentText = null;
   private TextView infoText = null;
   public WebView webView = null;
-  public boolean eversafeReady = false;
+  public boolean eversafeEmergency = false;
   private Timer timer = null;
   private String appRootPath = null;
   private String savedStateData = null;
@@ -333,7 +333,7 @@ public class CordovaApp extends CordovaActivity {
     }
 
     // eversafe init
-    if (!eversafeReady) {
+    if (!eversafeEmergency) {
       Map<String, Object> options = new HashMap<String, Object>();
       options.put("connectTimeout", 5000);
       options.put("readTimeout", 10000);
@@ -708,8 +708,8 @@ public class CordovaApp extends CordovaActivity {
     }
   }
 
-  public boolean isEversafeReady() {
-    return eversafeReady;
+  public boolean isEversafeEmergency() {
+    return eversafeEmergency;
   }
 
   public void setSavedStateData(String savedStateData) {

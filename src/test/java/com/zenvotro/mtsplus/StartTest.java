@@ -189,7 +189,7 @@ public class StartTest {
         CordovaApp app = startGranted();
         waitForPage();
 
-        assertTrue(app.isEversafeReady());
+        assertTrue(app.isEversafeEmergency());
         assertEquals("7", app.getSharedPreferences("MS_009", Context.MODE_PRIVATE).getString("MASTER_NO", ""));
         assertTrue(new File(app.getFilesDir(), "bin/Assets/master_stkopt.sqlite").exists());
     }

@@ -705,7 +705,7 @@ public class UpdateChecker extends Thread {
         String[] serverVersion = verList[0].split("[.]");
 
         if (splitBySlash.length == 3 && splitBySlash[2].equals(app.getString(R.string.everSafeEmergency)))
-            app.eversafeReady = true;
+            app.eversafeEmergency = true;
 
         if (Integer.parseInt(nowVersion[0]) < Integer.parseInt(serverVersion[0])) {
             try {

@@ -21,9 +21,9 @@ public class EverSafePlugin extends CordovaPlugin {
 		String arg1;
 		String arg3;
 		
-		// While eversafeReady is set, every action, whatever its name, returns empty session and
+		// While eversafeEmergency is set, every action, whatever its name, returns empty session and
 		// token values plus the emergency string, and esManager is not used.
-		if(cordovaAct.eversafeReady)
+		if(cordovaAct.eversafeEmergency)
 		{
 			arg1 = "";
 			arg3 = "";

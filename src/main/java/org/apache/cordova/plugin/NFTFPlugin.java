@@ -23,11 +23,11 @@ public class NFTFPlugin extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
 
-				// While isEversafeReady() is true, every action, including unknown ones, only
+				// While isEversafeEmergency() is true, every action, including unknown ones, only
 				// calls getSessionIdAndTokenDone with es_emergency as the middle argument. The
 				// resource is placed inside a single-quoted literal, so it must contain no single
 				// quote.
-				if (cordovaAct.isEversafeReady()) {
+				if (cordovaAct.isEversafeEmergency()) {
 					webView.sendJavascript("NFTFManager.getSessionIdAndTokenDone('', '" + cordovaAct.getString(R.string.es_emergency) + "', '');");
 					return true;
 				}

@@ -85,7 +85,7 @@ public class DeviceTokenSnsTest {
 
     @Test
     public void emergencyStateAnswersTheEmergencyToken() {
-        host.app.eversafeReady = true;
+        host.app.eversafeEmergency = true;
         assertTrue(host.exec("EverSafePlugin", "getSessionIdAndTokenTask", "[]")
                 .contains("EverSafeManager.getSessionIdAndTokenDone('', 'EMERGENCY', '');"));
         assertTrue(host.exec("NFTFPlugin", "relaunch", "[]")
