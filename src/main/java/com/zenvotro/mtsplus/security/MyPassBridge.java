@@ -86,11 +86,6 @@ public class MyPassBridge {
 	private ErrorDialog fpErrorDialog;
 
 	/**
-	 * String resource for the current biometric status. It is assigned only in initializeMyPass.
-	 */
-	private int bioManagerStatusMsgRes;
-
-	/**
 	 * 생체인증 가능 여부 확인
 	 */
 	public int getBiometricStatus() {
@@ -834,11 +829,9 @@ public class MyPassBridge {
 			}
 		}
 
-		// The biometric status and its message are refreshed on every initialization, whatever the
+		// The biometric status is refreshed on every initialization, whatever the
 		// init outcome.
 		int bioMgrStat = getBiometricStatus();
 		bioManagerStatus = bioMgrStat;
-
-		bioManagerStatusMsgRes = bioStatusMsgRes(bioMgrStat);
 	}
 }
