@@ -127,11 +127,10 @@ public class MyPassBridge {
 	private static final int bio_not_exist = 5003;
 
 	/**
-	 * Runs when CertManager answers 1108. On success it only shows a toast and does not reissue
-	 * the request that hit 1108. callbackContext gets a reply only when reopening fails, and then
-	 * with -1.
+	 * Runs when CertManager answers 1108. On success it shows a toast and reissues the request
+	 * that hit 1108 (retry). When reopening fails, callbackContext gets -1.
 	 */
-	private void reinitializeAndRetry(CallbackContext callbackContext) {
+	private void reinitializeAndRetry(Runnable retry, CallbackContext callbackContext) {
 
 		Toast.makeText(app, AppUtils.getStringRes(app, R.string.mypass_reconnect_start), Toast.LENGTH_SHORT).show();
 
@@ -141,6 +140,7 @@ public class MyPassBridge {
 			public void onSuccess(int code, int resultCode, String resultMessage) {
 				Toast.makeText(app, AppUtils.getStringRes(app, R.string.mypass_reconnect_end), Toast.LENGTH_SHORT)
 						.show();
+				retry.run();
 			}
 
 			@Override
@@ -596,7 +596,7 @@ public class MyPassBridge {
 				MyPassBridge.this.resultMessage = certResult.getResultMessage();
 
 				// resultCode here is the field just assigned above. 1108 leaves through
-				// reinitializeAndRetry without building any XML.
+				// reinitializeAndRetry, which signs again, without building any XML.
 				switch (resultCode) {
 				case 0: // Success
 					byte[] resultArray = certResult.getResultData();
@@ -619,7 +619,7 @@ public class MyPassBridge {
 
 					break;
 				case 1108: // 재초기화 후 재시도
-					reinitializeAndRetry(callbackContext);
+					reinitializeAndRetry(() -> requestSign(signType, subjectDn, signingMessage, authPolicy, callbackContext), callbackContext);
 					return;
 				}
 
@@ -746,7 +746,7 @@ public class MyPassBridge {
 						sendCertInfo("", 0, AppUtils.getStringRes(app, R.string.mypass_success), callbackContext);
 						return;
 					case 1108: // 재초기화 후 재시도
-						reinitializeAndRetry(callbackContext);
+						reinitializeAndRetry(() -> getCertInfo(subjectDn, callbackContext), callbackContext);
 						return;
 					default:
 						sendCertInfo("", resultCode, resultMessage, callbackContext);
