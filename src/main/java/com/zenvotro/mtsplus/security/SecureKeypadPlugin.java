@@ -2,6 +2,7 @@ package com.zenvotro.mtsplus.security;
 
 import android.content.Intent;
 import android.os.Handler;
+import android.util.Base64;
 import android.widget.Toast;
 
 import com.zenvotro.mtsplus.BankCodes;
@@ -19,6 +20,8 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.LOG;
 import org.json.JSONObject;
 
+import java.security.SecureRandom;
+
 public class SecureKeypadPlugin {
 
     private static final Handler handler = new Handler();
@@ -28,6 +31,8 @@ public class SecureKeypadPlugin {
     private static String keyData = null;
     private static int requestCode = 1;
     private static Decoder decoder = null;
+    /* 이 실행에서 키패드가 SEED로 암호화하고 decoder가 푸는 키 (16바이트, Base64) */
+    private static final String seedKeyBase64 = newSeedKey();
 
     private CordovaPlugin plugin = null;
     private CordovaWebView webView = null;
@@ -72,6 +77,12 @@ public class SecureKeypadPlugin {
         return decoder.getPlainTextForEncryptedString(encString);
     }
 
+    private static String newSeedKey() {
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        return Base64.encodeToString(key, Base64.NO_WRAP);
+    }
+
     public SecureKeypadPlugin(CordovaPlugin plugin, CordovaWebView webView, CordovaInterface cordovaInterface) {
         this.plugin = plugin;
         this.webView = webView;
@@ -90,8 +101,7 @@ public class SecureKeypadPlugin {
         setPublicKey(keyStr);
 
         try {
-            String seedKey = "MjEyOTZrb3Njb20yMTI5Nw==";
-            decoder = new Decoder(ESKeypadParams.EncryptMethod.e_seed, seedKey);
+            decoder = new Decoder(ESKeypadParams.EncryptMethod.e_seed, seedKeyBase64);
         } catch (ESKeypadException e) {
             decoder = null;
             e.printStackTrace();
@@ -166,7 +176,7 @@ public class SecureKeypadPlugin {
                         requestCode = 2;
 
                         try {
-                            builder.setEncryptMethodWithKey(ESKeypadParams.EncryptMethod.e_seed, "MjEyOTZrb3Njb20yMTI5Nw==");
+                            builder.setEncryptMethodWithKey(ESKeypadParams.EncryptMethod.e_seed, seedKeyBase64);
 
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -20,6 +20,7 @@ import com.selvetra.ks.KSCertificateLoader;
 import com.selvetra.ks.KSCertificateManager;
 import com.selvetra.ks.KSCmp;
 import com.zenvotro.mtsplus.AppHost;
+import com.zenvotro.mtsplus.security.SecureKeypadPlugin;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
@@ -117,12 +119,17 @@ public class CertificatePluginTest {
         receive(host.exec("CertificatePlugin", action, new JSONArray(java.util.Arrays.asList(args)).toString()));
     }
 
-    /** the password as the secure keypad (SEED) hands it to the page */
+    /** the password as the secure keypad (SEED, the plugin's key, a random IV before the ciphertext) hands it to the page */
     private static String keypad(String text) throws Exception {
         Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding", new BouncyCastleProvider());
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.decode("MjEyOTZrb3Njb20yMTI5Nw==", 0), "SEED"),
-                new IvParameterSpec(new byte[16]));
-        return Base64.encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        String key = ReflectionHelpers.getStaticField(SecureKeypadPlugin.class, "seedKeyBase64");
+        byte[] iv = new byte[16];
+        new java.security.SecureRandom().nextBytes(iv);
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.decode(key, 0), "SEED"), new IvParameterSpec(iv));
+        byte[] body = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        byte[] message = java.util.Arrays.copyOf(iv, 16 + body.length);
+        System.arraycopy(body, 0, message, 16, body.length);
+        return Base64.encodeToString(message, Base64.NO_WRAP);
     }
 
     private KSCertificate issued(String ref, String name) throws Exception {

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -253,10 +254,23 @@ public class SecureKeypad {
 		}
 	}
 
-	/** SEED in CBC mode with a zero IV and PKCS#5 padding, from Bouncy Castle. */
+	/**
+	 * SEED in CBC mode with PKCS#5 padding, from Bouncy Castle. Encrypting puts a fresh random IV
+	 * before the ciphertext; decrypting takes the IV from there.
+	 */
 	static byte[] seed(int mode, byte[] key, byte[] data) throws GeneralSecurityException {
 		Cipher cipher = Cipher.getInstance(SEED_TRANSFORMATION, BC);
-		cipher.init(mode, new SecretKeySpec(key, "SEED"), new IvParameterSpec(new byte[16]));
-		return cipher.doFinal(data);
+		if (mode == Cipher.ENCRYPT_MODE) {
+			byte[] iv = new byte[16];
+			new SecureRandom().nextBytes(iv);
+			cipher.init(mode, new SecretKeySpec(key, "SEED"), new IvParameterSpec(iv));
+			byte[] body = cipher.doFinal(data);
+			byte[] out = Arrays.copyOf(iv, iv.length + body.length);
+			System.arraycopy(body, 0, out, iv.length, body.length);
+			return out;
+		}
+		if (data.length < 16) throw new IllegalBlockSizeException("no IV");
+		cipher.init(mode, new SecretKeySpec(key, "SEED"), new IvParameterSpec(data, 0, 16));
+		return cipher.doFinal(data, 16, data.length - 16);
 	}
 }

@@ -1,6 +1,7 @@
 package kr.co.zalvevik.eversafe.keypad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,18 @@ public class SecureKeypadTest {
 		press(keypad, true, 1); // BackSpace
 		assertEquals(1, keypad.getEnteredCharacters());
 		assertNull(keypad.getEncodedString()); // no key, no cipher text
+	}
+
+	@Test
+	public void sameTextEncryptsDifferentlyEachTimeAndDecodes() {
+		SecureKeypad keypad = new SecureKeypad(SecureKeypad.KeypadType.Numeric, 4);
+		keypad.setSeedEncryptionKey(android.util.Base64.decode(SecureKeypadActivityTest.SEED_KEY, 0));
+		press(keypad, false, KeyCodeMap.getKeyCode('7'));
+		String first = keypad.getEncodedString();
+		assertNotEquals(first, keypad.getEncodedString());
+		Decoder decoder = new Decoder(ESKeypadParams.EncryptMethod.e_seed, SecureKeypadActivityTest.SEED_KEY);
+		assertEquals("7", decoder.getPlainTextForEncryptedString(first));
+		assertEquals("7", keypad.getPlainTextForEncodedString(first));
 	}
 
 	@Test
