@@ -35,8 +35,9 @@ public class BiometricAuthenticator {
     }
 
     /**
-     * Each call with an activity set builds a fresh prompt. Errors, rejected attempts and success
-     * each go to their own manager callback, and a rejected attempt leaves the prompt open.
+     * Each call with an activity set builds a fresh prompt; without one and with no earlier prompt,
+     * the call reports ERROR_CANCELED. Errors, rejected attempts and success each go to their own
+     * manager callback, and a rejected attempt leaves the prompt open.
      */
     public void authenticate(@NonNull FingerprintCertManager manager) {
         if (config.activity != null) {
@@ -62,6 +63,11 @@ public class BiometricAuthenticator {
                             manager.onAuthSucceeded();
                         }
                     });
+        }
+
+        if (prompt == null) {
+            manager.notifyError(BiometricPrompt.ERROR_CANCELED, "지문 인식 화면을 열 수 없습니다.");
+            return;
         }
 
         // BiometricPrompt requires negative button text here, so build() throws if it is missing.

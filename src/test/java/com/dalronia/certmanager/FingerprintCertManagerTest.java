@@ -116,6 +116,12 @@ public class FingerprintCertManagerTest {
     }
 
     @Test
+    public void promptWithoutAnActivityReportsAnError() {
+        new FingerprintCertManager.Builder(null).setTitle("지문 인증").setNegativeText("취소").build().authenticate(manager);
+        assertEquals("error", results.get(0)[0]);
+    }
+
+    @Test
     public void wrongPasswordIsNotRegistered() {
         manager.registCertificate(cert, new EncryptedBuffer("wrong-pw1!".getBytes()), true);
         Object[] result = touch();
