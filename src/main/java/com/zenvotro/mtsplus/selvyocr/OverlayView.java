@@ -110,9 +110,8 @@ class OverlayView extends View {
 			if (width > 0 && height > 0) {
 				bitmap = Bitmap.createBitmap(width, height,
 						Bitmap.Config.ARGB_8888);
+				overlayCanvas = new Canvas(bitmap);
 			}
-
-			overlayCanvas = new Canvas(bitmap);
 		}
 	}
 
@@ -156,13 +155,14 @@ class OverlayView extends View {
 	}
 
     /**
-     * The overlay is redrawn at once only when a frame has been set.
+     * The overlay is redrawn at once, and the view after it, only when a frame has been set.
      */
     void setGuideFilled(boolean isFill) {
         this.guideFilled = isFill;
 
         if (frameRect != null) {
             this.drawOverlay();
+            invalidate();
         }
     }
 

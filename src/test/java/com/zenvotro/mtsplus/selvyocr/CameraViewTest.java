@@ -2,6 +2,7 @@ package com.zenvotro.mtsplus.selvyocr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,13 @@ public class CameraViewTest {
                 frame.left + frame.right, 2f);
 
         int drawn = canvas.getRectPaintHistoryCount();
+        OverlayView overlay = ReflectionHelpers.getField(view, "overlay");
+        shadowOf(overlay).clearWasInvalidated();
         view.setGuideFillMode(true);
         assertEquals(drawn + 3, canvas.getRectPaintHistoryCount());
+        assertTrue(shadowOf(overlay).wasInvalidated());
+
+        overlay.layout(0, 0, 0, 0);
+        assertNull(overlay.getCanvas());
     }
 }
