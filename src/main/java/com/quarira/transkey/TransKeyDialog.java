@@ -1,7 +1,6 @@
 package com.quarira.transkey;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -382,7 +381,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 		this.useClearButton = useClearButton;
 
 		ClearAllData();
-		if (state.hintTextSize > 0) {
+		if (state.hintTextSize > 0 && editText != null) {
 			editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, state.hintTextSize);
 		}
 
@@ -1000,7 +999,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 	public void init(Intent intent) {
 		readIntentExtras(intent);
 		if (preventCapture && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			((Activity)context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Parcel;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -171,6 +172,13 @@ public class TransKeyTest {
         TransKeyCipher receiver = new TransKeyCipher("SEED");
         receiver.setSecureKey(KEY);
         assertEquals("q", decrypt(receiver, done.get(0).getStringExtra("mTK_cipherData"), 1));
+    }
+
+    @Test
+    public void dialogTakesHintSizeAndCaptureBlockBeforeItIsShown() {
+        TransKeyDialog dialog = new TransKeyDialog(activity);
+        dialog.init(options(0, 1).putExtra("mTK_setHintTextSize", 12).putExtra("mTK_Prevent_Capture", true));
+        assertTrue((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 
     @Test
