@@ -135,6 +135,17 @@ public class SecureKeypadActivityTest {
 	}
 
 	@Test
+	public void keysAreRefusedOnceTheFieldIsNotEditable() {
+		Activity activity = start(builder(ESKeypadParams.KeypadType.e_qwerty, 0).build());
+		ESEditText field = find(activity.getWindow().getDecorView(), ESEditText.class);
+		AbstractKeypadCore keypad = field.getKeypadView();
+		press(keys(keypad, ESKeyTypes.Letter).get(0));
+		org.robolectric.util.ReflectionHelpers.setField(field, "editable", false); // as after the field loses focus
+		press(keys(keypad, ESKeyTypes.Letter).get(1));
+		assertEquals(1, keypad.getPlainString().length());
+	}
+
+	@Test
 	public void cancelTellsTheListenerAndReturnsCanceled() {
 		Activity activity = start(builder(ESKeypadParams.KeypadType.e_qwerty, 0).build());
 		AbstractKeypadCore keypad = find(activity.getWindow().getDecorView(), ESEditText.class).getKeypadView();

@@ -603,8 +603,9 @@ public abstract class AbstractKeypadCore extends TableLayout implements ESDefaul
 			}
 		}
 		
-		// Indexes are given as row, then column.
-		secureKeypad.pressKeyAtIndexes(keyYFromMatrix, keyXFromMatrix);
+		// Indexes are given as row, then column. A watcher that refuses the key stops the press.
+		if (keypadWatcher == null || continueFlag)
+			secureKeypad.pressKeyAtIndexes(keyYFromMatrix, keyXFromMatrix);
 		
 		if (this.keypadWatcher != null) {
 			if (continueFlag) {
@@ -681,7 +682,8 @@ public abstract class AbstractKeypadCore extends TableLayout implements ESDefaul
 			}
 		}
 		
-		secureKeypad.pressKeyAtIndexes(keyYFromMatrix, keyXFromMatrix);
+		if (keypadWatcher == null || continueFlag)
+			secureKeypad.pressKeyAtIndexes(keyYFromMatrix, keyXFromMatrix);
 		
 		if (this.keypadWatcher != null) {
 			if (continueFlag) {
