@@ -44,7 +44,7 @@ public class PopupChromeClient extends WebChromeClient {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		childView.setLayoutParams(params);
 
-		view.addView(childView);
+		container.addView(childView);
 
 		WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 		transport.setWebView(childView);

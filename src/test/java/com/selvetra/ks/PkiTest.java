@@ -9,7 +9,11 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import app.crypto3.EncryptedBuffer;
@@ -222,6 +226,20 @@ public class PkiTest {
         assertTrue(bill.isFinishing());
         if (!paid) assertEquals("결제되지 않았습니다.", shadowOf(bill).getResultIntent().getStringExtra("REASON"));
         return shadowOf(bill).getResultCode();
+    }
+
+    @Test
+    public void billingPagePopupGoesAwayWhenThePageClosesIt() {
+        Intent intent = new Intent(activity, BillActivity.class).putExtra("OPERATION", "ISSUE").putExtra("REFERENCE", "1");
+        BillActivity bill = Robolectric.buildActivity(BillActivity.class, intent).setup().get();
+        WebView page = (WebView) ((ViewGroup) ((ViewGroup) bill.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+        WebView.WebViewTransport transport = page.new WebViewTransport();
+        chrome.onCreateWindow(page, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView popup = transport.getWebView();
+        assertTrue(popup.getParent() != null);
+        chrome.onCloseWindow(popup);
+        assertEquals(null, popup.getParent());
     }
 
     @Test
