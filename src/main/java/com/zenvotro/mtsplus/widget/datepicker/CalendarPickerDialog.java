@@ -55,12 +55,13 @@ public class CalendarPickerDialog extends DialogFragment implements
     }
 
     /**
-     * Reads the current values, narrows the month and day ranges to the chosen year and month,
-     * then refreshes the header and notifies the listener.
+     * Narrows the month range to the chosen year, reads the current values, narrows the day range
+     * to the chosen year and month, then refreshes the header and notifies the listener.
      */
     private void updateUI() {
 
         int year = binding.yearPicker.getValue();
+        updateMonthPicker(year);
         int month = binding.monthPicker.getValue();
         int day = binding.dayPicker.getValue();
 
@@ -68,7 +69,6 @@ public class CalendarPickerDialog extends DialogFragment implements
 
         Integer[] parts = new Integer[]{year, month, day};
 
-        updateMonthPicker(year);
         updateDayPicker(parts);
 
         binding.calendarHeader.headerYear.setText(String.valueOf(year));

@@ -13,6 +13,7 @@ import com.shawnlin.numberpicker.NumberPicker;
 import com.zenvotro.mtsplus.widget.calendar.adapter.CalendarCallback;
 import com.zenvotro.mtsplus.widget.calendar.model.DayItem;
 import com.zenvotro.mtsplus.widget.calendar.util.DateUtils;
+import com.zenvotro.mtsplus.widget.calendar.view.NumberTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,5 +77,16 @@ public class CalendarPickerDialogTest {
         assertEquals(10, day.getMaxValue());
         click(root, R.id.tv_done);
         assertEquals("2024-02-10", DateUtils.format(picked.year, picked.month, picked.day, "%d-%02d-%02d"));
+    }
+
+    @Test
+    public void yearStepIntoTheMinimumYearShowsTheClampedMonth() {
+        View root = show("2023-05-20", "2024-02-10", "2024-02-05");
+        click(root, R.id.btn_before_year);
+        NumberPicker day = root.findViewById(R.id.day_picker);
+        assertEquals(5, ((NumberPicker) root.findViewById(R.id.month_picker)).getValue());
+        assertEquals("05", ((NumberTextView) root.findViewById(R.id.ntv_header_month)).getText());
+        assertEquals(20, day.getMinValue());
+        assertEquals(31, day.getMaxValue());
     }
 }
