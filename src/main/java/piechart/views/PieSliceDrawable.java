@@ -198,13 +198,14 @@ public class PieSliceDrawable extends Drawable {
             }
         }
         // The label box is 14dp square. The first call creates the label drawable, and later calls
-        // only move it.
+        // only move it; each call gives it the slice's label.
         Rect rect = new Rect((int) d2, (int) d3, (int) d2 + ((int) DimensionUtil.dpToPx(this.context, 14.0f)), (int) d3 + ((int) DimensionUtil.dpToPx(this.context, 14.0f)));
         if (this.labelDrawable == null) {
             this.labelDrawable = new TextLabelDrawable(pieChartView, context2, rect, DimensionUtil.dpToPx(this.context, 50.0f));
         } else {
             this.labelDrawable.updateBounds(rect);
         }
+        this.labelDrawable.setText(this.label);
 
     }
 

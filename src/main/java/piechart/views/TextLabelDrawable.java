@@ -25,6 +25,11 @@ public class TextLabelDrawable extends AnchoredDrawable {
         this.textPaint.setTextSize(this.getBounds().width() * 1.5f);
     }
 
+    public void setText(String text) {
+        this.text = text;
+        this.invalidateSelf();
+    }
+
     @Override
     public void setAlpha(int alpha) {
         super.setAlpha(alpha);

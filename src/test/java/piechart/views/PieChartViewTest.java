@@ -20,10 +20,16 @@ public class PieChartViewTest {
     @Test
     public void drawsEachSliceByItsShareInTheCentredSquare() {
         List<String> arcs = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
         Canvas canvas = new Canvas() {
             @Override
             public void drawArc(RectF oval, float start, float sweep, boolean useCenter, Paint paint) {
                 arcs.add(oval.toShortString() + " " + start + " " + sweep + " " + Integer.toHexString(paint.getColor()));
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
             }
         };
         PieChartView view = new PieChartView(RuntimeEnvironment.getApplication());
@@ -33,5 +39,6 @@ public class PieChartViewTest {
         view.draw(canvas);
         assertEquals("[[50.0,0.0][250.0,200.0] -90.0 270.0 ffff0000, [50.0,0.0][250.0,200.0] 180.0 90.0 ff0000ff]",
                 arcs.toString());
+        assertEquals("[stocks, bonds]", labels.toString());
     }
 }
